@@ -1,0 +1,142 @@
+package com.beldario.cityguides1268.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.activities.SplashActivity;
+import com.beldario.cityguides1268.helper.MyPreferencesManager;
+import com.beldario.cityguides1268.helper.NotificationHelper;
+import com.beldario.cityguides1268.helper.Prefs;
+import com.beldario.cityguides1268.helper.Settings;
+import com.mobotex.zim.ZimFileHelper;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Downloads one .zim per requested language into the temp directory, then copies them into the
+ * live zim directory once all of them check correct.
+ */
+public class DownloadZimService extends IntentService {
+	static final String TAG = "DownloadZimService";
+
+	public static final String IS_ZIMS_DOWNLOADING_PREF = "is_zim_downloading";
+
+	private MyPreferencesManager myPreferencesManager;
+	private String appId = "";
+	private int counter = 0;
+	private NotificationHelper notificationHelper;
+	public static final String CHANNEL_INFO = "channel_info";
+
+	public DownloadZimService() {
+		super("DownloadZimService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.d(TAG, "onCreate");
+		notificationHelper = new NotificationHelper(this);
+		// From Android O on, the service shows a foreground notification with id 2 on
+		// CHANNEL_INFO. Below O it runs without one.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			Intent notificationIntent = new Intent(this, SplashActivity.class);
+
+			startForeground(2, notificationHelper.getNotification(getString(R.string.app_name),
+					"", notificationIntent, CHANNEL_INFO, "Info", 1));
+		}
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Log.d(TAG, "onHandleIntent");
+		myPreferencesManager = new MyPreferencesManager(this);
+		// Requires a "langs" string array extra. For example, "en" fetches <prefix><appId>/en.zim
+		// and saves it as en.zim.
+		String[] langs = intent.getStringArrayExtra("langs");
+		appId = new Settings().getAppId(this);
+		String prefix = "http://mt.cityguides.example/files/zimfiles/";
+
+		for (String lang : langs) {
+			download(prefix + appId + "/" + lang + ".zim", lang + ".zim");
+			// Each enqueued download adds one to counter, and its callback subtracts one.
+			// Downloads run asynchronously, so this method returns before they finish.
+			counter++;
+		}
+	}
+
+	/**
+	 * Live zims are replaced only when every temp zim checks correct. MD5s are marked checked only
+	 * after the copy succeeds, while the downloading flag is cleared in every case.
+	 */
+	private void processIsEnd() {
+		Log.d("MyZim", "End download");
+		ZimFileHelper zfh = new ZimFileHelper(this, appId);
+		boolean isZimsCorrect = zfh.isAllZimsCorrect(zfh.getZimLangsToCheck(appId), zfh.getTempZimDirectory());
+		
+		if (isZimsCorrect) {
+			Log.d("MyZim", "All new zims correct");
+			if (copyTempZims(zfh)) {
+				Prefs.setZimsMd5Checked(Prefs.getZimsMd5ToCheck(appId), appId);
+			}
+		}
+
+		myPreferencesManager.saveBooleanPreferences(IS_ZIMS_DOWNLOADING_PREF, false);
+	}
+
+	private boolean copyTempZims(ZimFileHelper zfh) {
+		boolean isSuccess = true;
+		try {
+			FileUtils.copyDirectory(zfh.getTempZimDirectory(), zfh.getZimDirectory());
+		} catch (IOException e) {
+			isSuccess = false;
+		}
+
+		return isSuccess;
+	}
+
+	private void download(String url, final String fileTitle) {
+		OkHttpClient client = new OkHttpClient();
+		Request request = new Request.Builder().url(url).build();
+
+		client.setConnectTimeout(10, TimeUnit.MINUTES); // connect timeout
+		client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Request request, IOException e) {
+				Log.e(TAG, "Can't download zim file");
+				counter--;
+				if(counter == 0) processIsEnd();
+			}
+
+			@Override
+			public void onResponse(Response response) throws IOException {
+				// A non-successful response writes no file but still counts down, so the final
+				// check still runs and fails validation for that language.
+				if (response.isSuccessful()) {
+					File path = new ZimFileHelper(DownloadZimService.this, appId).getTempZimDirectory();
+					File file = new File(path, fileTitle);
+					FileOutputStream fos = new FileOutputStream(file);
+					Log.d(TAG, "Size: " + response.body().contentLength());
+					// The whole body is read into memory before it is written.
+					byte[] fileReader = response.body().bytes();
+					fos.write(fileReader);
+					fos.close();
+					Log.d("MyZim", "Zim file downloaded: " + fileTitle);
+				}
+				counter--;
+				if(counter == 0) processIsEnd();
+			}
+		});
+	}
+}
