@@ -1,0 +1,10 @@
+package com.beldario.cityguides1268.database;
+
+import android.content.Context;
+
+public class MarkersTable extends DbManager {
+
+    public MarkersTable(Context context, String dbFileName) {
+        super(context, dbFileName, "markers");
+    }
+}

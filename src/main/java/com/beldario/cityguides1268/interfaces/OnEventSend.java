@@ -1,0 +1,5 @@
+package com.beldario.cityguides1268.interfaces;
+
+public interface OnEventSend {
+    void sendEvent(String category, String action);
+}
