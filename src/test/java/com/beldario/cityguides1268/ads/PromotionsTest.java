@@ -1,5 +1,6 @@
 package com.beldario.cityguides1268.ads;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
@@ -11,6 +12,7 @@ import com.beldario.cityguides1268.helper.MyPreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,9 +49,10 @@ public class PromotionsTest {
 
     @Test
     public void inHouseAdFillsTheContainerAndItsButtonOpensTheStore() {
-        FrameLayout container = new FrameLayout(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
         // No ad unit id saved for the guide: an in-house promotion is shown.
-        new NativeAdsHelper(app, false, false).addNativeAd(container, NativeAdsHelper.NATIVE_AD_TYPE.MAIN_MENU);
+        new NativeAdsHelper(activity, false, false).addNativeAd(container, NativeAdsHelper.NATIVE_AD_TYPE.MAIN_MENU);
         assertEquals(1, container.getChildCount());
         String title = ((TextView) container.findViewById(R.id.pop_up_item_title)).getText().toString();
         assertTrue(titles(new AdsHelper(false, false, app).loadDefaultPopUpItemsForGuide(app)).contains(title));
