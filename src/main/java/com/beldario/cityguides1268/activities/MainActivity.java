@@ -276,7 +276,7 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
      */
     @Override
     public void getFavorites() {
-        final ArrayList<Object> favorites = new ArrayList<>();
+        final ArrayList<Favorite> favorites = new ArrayList<>();
         Favorite favorite = new Favorite(getString(R.string.default_favorite), 0, "");
         favorites.add(favorite);
         if (userId.isEmpty()) {

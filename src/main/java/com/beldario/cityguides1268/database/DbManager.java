@@ -107,6 +107,14 @@ public class DbManager {
         return database == null ? 0 : database.update(tableName, values, where, args);
     }
 
+    /**
+     * Inserts the row, or replaces the row holding the same unique value.
+     */
+    public long replace(ContentValues values) {
+        SQLiteDatabase database = getDb();
+        return database == null ? -1 : database.replace(tableName, null, values);
+    }
+
     public void closeDatabase() {
         if (db != null) {
             db.close();

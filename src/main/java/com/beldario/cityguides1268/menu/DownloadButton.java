@@ -5,6 +5,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.beldario.cityguides1268.R;
 import com.beldario.cityguides1268.preferences.SettingsActivity;
 
 import org.apache.commons.io.FileUtils;
@@ -35,27 +36,32 @@ public class DownloadButton extends AppCompatButton {
         this.index = index;
         switch (type) {
             case "cancel":
-                setText("Cancel");
+                setText(R.string.default_cancel);
                 break;
             case "update":
-                setText("Update");
+                setText(R.string.main_map_update);
                 break;
             case "delete":
-                setText("Delete");
+                setText(R.string.main_map_delete);
                 break;
             default:
-                setText("Download");
+                setText(R.string.default_download);
         }
     }
 
+    /**
+     * The click acts on the map folder: "delete" and "update" remove it, "update" and
+     * "startDownload" start a new download through the activity.
+     */
     public void setMyOnClickListener(final SettingsActivity activity, SettingsActivity settingsActivity, final File mapFolder) {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (type) {
                     case "cancel":
+                        // Removing the download also deletes its partial file.
                         activity.downloadHelper.getDownloadManager().remove(activity.downloadHelper.getEnqueue(index));
-                        setType("startDownload", index);
+                        activity.checkVectorButton();
                         break;
                     case "delete":
                         FileUtils.deleteQuietly(mapFolder);

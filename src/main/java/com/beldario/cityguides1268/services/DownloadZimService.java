@@ -69,10 +69,10 @@ public class DownloadZimService extends IntentService {
 		String prefix = "http://mt.cityguides.example/files/zimfiles/";
 
 		for (String lang : langs) {
+			counter++;
 			download(prefix + appId + "/" + lang + ".zim", lang + ".zim");
 			// Each enqueued download adds one to counter, and its callback subtracts one.
 			// Downloads run asynchronously, so this method returns before they finish.
-			counter++;
 		}
 	}
 

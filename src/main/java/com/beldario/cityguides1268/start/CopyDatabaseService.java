@@ -82,6 +82,7 @@ public class CopyDatabaseService extends IntentService {
         // если файл главной БД скачан, запишем ее и залогируем это
         if (from.exists() && from.canRead()) {
             if (copyDbFromMobotex(from, to)) {
+                startHelper.copyDbFromExpansion();
                 // залогируем новый скачанный файл на файрбейс
                 // нужно залогировать только для тех случаев, когда установка нового приложения
                 if (oldHash != null && oldHash.isEmpty()) {
