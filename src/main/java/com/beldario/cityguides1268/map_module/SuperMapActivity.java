@@ -88,7 +88,8 @@ public class SuperMapActivity extends AppCompatActivity implements OnToolbarSear
         }
         int titleColor = new ColorsManager(this).getTitleColor(myPreferencesManager);
 
-        String mapName = myPreferencesManager.loadStringPreferences("offline_map_name");
+        // The name comes as the archive's, "<name>.zip"; the map is <name>-gh/<name>.map (as in the settings).
+        String mapName = myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
         ((MapViewStandIn) findViewById(R.id.super_map_view)).setMapFile(mapName.isEmpty() ? null
                 : new File(Environment.getExternalStorageDirectory(), "mobotex/" + mapName + "-gh/" + mapName + ".map"));
 
