@@ -4,24 +4,12 @@ package com.inicall.hotels;
 import java.io.Serializable;
 
 public class Hotel implements Serializable {
-    private String serverId = "";
     private String name = "";
     private String address = "";
     private int stars;
     private double price;
     private double rating;
-    private double lat;
-    private double lng;
     private String photoUrl = "";
-    private String url = "";
-
-    public String getServerId() {
-        return serverId;
-    }
-
-    public void setServerId(String serverId) {
-        this.serverId = serverId;
-    }
 
     public String getName() {
         return name;
@@ -63,22 +51,6 @@ public class Hotel implements Serializable {
         this.rating = rating;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
-    public void setLat(double lat) {
-        this.lat = lat;
-    }
-
-    public double getLng() {
-        return lng;
-    }
-
-    public void setLng(double lng) {
-        this.lng = lng;
-    }
-
     public String getPhotoUrl() {
         return photoUrl;
     }
@@ -87,11 +59,4 @@ public class Hotel implements Serializable {
         this.photoUrl = photoUrl;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
 }

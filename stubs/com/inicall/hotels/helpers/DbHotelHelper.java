@@ -35,16 +35,12 @@ public class DbHotelHelper {
         Cursor cursor = db.query(tableName, null, null, null, null, null, sortByRating ? "rating DESC" : "id", limit);
         while (cursor.moveToNext()) {
             Hotel hotel = new Hotel();
-            hotel.setServerId(cursor.getString(cursor.getColumnIndex("server_id")));
             hotel.setName(cursor.getString(cursor.getColumnIndex("name")));
             hotel.setAddress(cursor.getString(cursor.getColumnIndex("address")));
             hotel.setStars(cursor.getInt(cursor.getColumnIndex("stars")));
             hotel.setPrice(cursor.getDouble(cursor.getColumnIndex("price")));
             hotel.setRating(cursor.getDouble(cursor.getColumnIndex("rating")));
-            hotel.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
-            hotel.setLng(cursor.getDouble(cursor.getColumnIndex("lng")));
             hotel.setPhotoUrl(cursor.getString(cursor.getColumnIndex("photo_url")));
-            hotel.setUrl(cursor.getString(cursor.getColumnIndex("url")));
             hotels.add(hotel);
         }
         cursor.close();

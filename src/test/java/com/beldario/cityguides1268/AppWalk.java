@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingStandIn;
 import com.beldario.cityguides1268.billing.BillingActivityTest;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import contentserver.ContentServer;
 
 import org.apache.commons.io.FileUtils;
@@ -75,6 +77,7 @@ public class AppWalk {
     @After
     public void tearDown() {
         ContentServer.stop();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test

@@ -32,8 +32,6 @@ public class RestActivity extends ScreenActivity {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("foursquare", restaurants.get(position));
-        bundle.putString("appId", appId);
-        bundle.putInt("titleColor", titleColor);
         FourSqFragment fourSqFragment = new FourSqFragment();
         fourSqFragment.setArguments(bundle);
         showDetail(fourSqFragment, null);

@@ -123,8 +123,6 @@ public class MarkersHelper {
             restaurant.setCategory(row.get("category"));
             restaurant.setRating(toDouble(row.get("rating")));
             restaurant.setPrice((int) toDouble(row.get("price")));
-            restaurant.setLat(toDouble(row.get("lat")));
-            restaurant.setLng(toDouble(row.get("lng")));
             restaurants.add(restaurant);
         }
         return restaurants;

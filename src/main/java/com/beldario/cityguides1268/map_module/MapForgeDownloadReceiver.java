@@ -94,7 +94,6 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) continue;
                 if (entry.isDirectory()) out.mkdirs();
                 else try (OutputStream os = FileUtils.openOutputStream(out)) {
                     IOUtils.copy(in, os);

@@ -51,10 +51,6 @@ public class Favorite implements Serializable {
         return iconUrl;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
     public String getServerId() {
         return serverId;
     }
@@ -87,27 +83,19 @@ public class Favorite implements Serializable {
         this.rating = rating;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
-    public void setLat(double lat) {
-        this.lat = lat;
-    }
-
-    public double getLng() {
-        return lng;
-    }
-
-    public void setLng(double lng) {
-        this.lng = lng;
-    }
-
     public String getMoreInfoUrl() {
         return moreInfoUrl;
     }
 
     public void setMoreInfoUrl(String moreInfoUrl) {
         this.moreInfoUrl = moreInfoUrl;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public void setLng(double lng) {
+        this.lng = lng;
     }
 }

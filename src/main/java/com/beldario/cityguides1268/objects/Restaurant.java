@@ -12,8 +12,6 @@ public class Restaurant implements Serializable {
     private String category = "";
     private double rating;
     private int price;
-    private double lat;
-    private double lng;
 
     public String getServerId() {
         return serverId;
@@ -63,19 +61,4 @@ public class Restaurant implements Serializable {
         this.price = price;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
-    public void setLat(double lat) {
-        this.lat = lat;
-    }
-
-    public double getLng() {
-        return lng;
-    }
-
-    public void setLng(double lng) {
-        this.lng = lng;
-    }
 }

@@ -17,14 +17,6 @@ public class UserLog {
         this.longitude = longitude;
     }
 
-    public long getDate() {
-        return date;
-    }
-
-    public void setDate(long date) {
-        this.date = date;
-    }
-
     public double getLatitude() {
         return latitude;
     }

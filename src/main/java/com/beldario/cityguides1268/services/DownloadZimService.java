@@ -68,10 +68,10 @@ public class DownloadZimService extends IntentService {
 		appId = new Settings().getAppId(this);
 		String prefix = "http://mt.cityguides.example/files/zimfiles/";
 
+		counter = langs.length;
 		for (String lang : langs) {
-			counter++;
 			download(prefix + appId + "/" + lang + ".zim", lang + ".zim");
-			// Each enqueued download adds one to counter, and its callback subtracts one.
+			// counter holds the downloads still running, and each callback subtracts one.
 			// Downloads run asynchronously, so this method returns before they finish.
 		}
 	}

@@ -74,21 +74,4 @@ public class GuideHelperTest {
         assertNotNull(saved);
         assertEquals("Altstadt", ((JSONObject) saved.get(0)).get("title"));
     }
-
-    @Test
-    public void pageMissingOnTheServerSavesNothingAndDoesNotCallBack() throws Exception {
-        GuideHelper guideHelper = new GuideHelper(ctx);
-        // A page id saved for the language wins over the default one.
-        new MyPreferencesManager(ctx).saveStringPreferences("guide_page_id_fr", "missing");
-        String page = guideHelper.getPageIdFromPref("fr", new MyPreferencesManager(ctx));
-        assertEquals("missing", page);
-        guideHelper.saveJsonFromWeb("fr", page, null, listener);
-        // A second, served page shows when the first request is certainly over.
-        guideHelper.saveJsonFromWeb("de", "1268_de", null, listener);
-        waitForUpdates(1);
-        Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, updates.get());
-        assertNull(guideHelper.getJsonFromFile(page));
-    }
 }

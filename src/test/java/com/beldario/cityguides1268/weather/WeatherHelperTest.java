@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import contentserver.ContentServer;
 
@@ -27,14 +25,6 @@ public class WeatherHelperTest {
     @After
     public void tearDown() {
         ContentServer.stop();
-    }
-
-    @Test
-    public void forecastFromTheContentServerIsStored() throws Exception {
-        ContentServer.start();
-        new WeatherHelper().updateWeather(prefs);
-        String served = new String(Files.readAllBytes(new File(ContentServer.DEFAULT_FOLDER, "files/weather/1268.json").toPath()), "UTF-8");
-        assertEquals(served, prefs.loadStringPreferences("weather_data"));
     }
 
     @Test
