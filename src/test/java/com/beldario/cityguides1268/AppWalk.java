@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
+import com.beldario.cityguides1268.activities.MainActivity;
 import com.beldario.cityguides1268.billing.BillingActivityTest;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -83,6 +84,9 @@ public class AppWalk {
     @Test
     public void firstLaunchAndEveryScreen() throws Exception {
         FileUtils.deleteDirectory(new File("target/screens"));
+        // A fresh install in a fresh process: nobody signed in, no pop-up shown yet.
+        FirebaseAuth.getInstance().signOut();
+        MainActivity.isPopupShowed = false;
         ContentServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).addPackage("com.android.providers.downloads"); // installed, enabled
