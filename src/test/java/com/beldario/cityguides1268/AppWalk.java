@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -176,7 +177,9 @@ public class AppWalk {
         if (asked != null && asked != answered) { // the user allows it
             answered = asked;
             shadowOf(app).grantPermissions(asked.requestedPermissions);
-            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            Intent request = app.getPackageManager().buildRequestPermissionsIntent(asked.requestedPermissions);
+            shadowOf(top()).receiveResult(request, Activity.RESULT_OK,
+                    request.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.requestedPermissions.length]));
         }
         DownloadManager manager = app.getSystemService(DownloadManager.class);
         Cursor cursor = manager.query(new DownloadManager.Query());

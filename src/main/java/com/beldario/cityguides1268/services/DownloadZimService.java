@@ -12,6 +12,7 @@ import com.beldario.cityguides1268.helper.NotificationHelper;
 import com.beldario.cityguides1268.helper.Prefs;
 import com.beldario.cityguides1268.helper.Settings;
 import com.mobotex.zim.ZimFileHelper;
+import com.mobotex.zim.objects.ZimLang;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -20,6 +21,9 @@ import com.squareup.okhttp.Response;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -36,6 +40,7 @@ public class DownloadZimService extends IntentService {
 	private MyPreferencesManager myPreferencesManager;
 	private String appId = "";
 	private int counter = 0;
+	private String[] langs;
 	private NotificationHelper notificationHelper;
 	public static final String CHANNEL_INFO = "channel_info";
 
@@ -64,7 +69,7 @@ public class DownloadZimService extends IntentService {
 		myPreferencesManager = new MyPreferencesManager(this);
 		// Requires a "langs" string array extra. For example, "en" fetches <prefix><appId>/en.zim
 		// and saves it as en.zim.
-		String[] langs = intent.getStringArrayExtra("langs");
+		langs = intent.getStringArrayExtra("langs");
 		appId = new Settings().getAppId(this);
 		String prefix = "http://mt.cityguides.example/files/zimfiles/";
 
@@ -77,17 +82,23 @@ public class DownloadZimService extends IntentService {
 	}
 
 	/**
-	 * Live zims are replaced only when every temp zim checks correct. MD5s are marked checked only
-	 * after the copy succeeds, while the downloading flag is cleared in every case.
+	 * Live zims are replaced only when every temp zim of the languages given to this service checks
+	 * correct. MD5s are marked checked only after the copy succeeds and the whole list is then
+	 * valid in the zim directory, while the downloading flag is cleared in every case.
 	 */
 	private void processIsEnd() {
 		Log.d("MyZim", "End download");
 		ZimFileHelper zfh = new ZimFileHelper(this, appId);
-		boolean isZimsCorrect = zfh.isAllZimsCorrect(zfh.getZimLangsToCheck(appId), zfh.getTempZimDirectory());
+		ZimLang[] zimLangs = zfh.getZimLangsToCheck(appId);
+		List<ZimLang> downloaded = new ArrayList<>();
+		for (ZimLang zimLang : zimLangs) {
+			if (Arrays.asList(langs).contains(zimLang.getLang())) downloaded.add(zimLang);
+		}
+		boolean isZimsCorrect = zfh.isAllZimsCorrect(downloaded.toArray(new ZimLang[0]), zfh.getTempZimDirectory());
 		
 		if (isZimsCorrect) {
 			Log.d("MyZim", "All new zims correct");
-			if (copyTempZims(zfh)) {
+			if (copyTempZims(zfh) && zfh.isAllZimsCorrect(zimLangs, zfh.getZimDirectory())) {
 				Prefs.setZimsMd5Checked(Prefs.getZimsMd5ToCheck(appId), appId);
 			}
 		}

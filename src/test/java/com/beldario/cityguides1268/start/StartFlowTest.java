@@ -1,6 +1,7 @@
 package com.beldario.cityguides1268.start;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -43,6 +44,7 @@ import java.io.File;
 
 import contentserver.ContentServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -136,24 +138,30 @@ public class StartFlowTest {
         assertEquals(-1, new DownloadHelper(app).getEnqueue(2));
     }
 
+    /** The user answers the system's permission dialog; the answer comes back as the framework delivers it. */
+    private void answerPermission(int result) {
+        Intent request = app.getPackageManager().buildRequestPermissionsIntent(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                request.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
     @Test
     public void deniedPermissionAsksAgainOrLeadsToSettings() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = start();
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        int[] denied = {PackageManager.PERMISSION_DENIED};
 
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
-        activity.onRequestPermissionsResult(417, permissions, denied);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        answerPermission(PackageManager.PERMISSION_DENIED);
         Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.default_try_again), button.getText().toString());
         Object firstRequest = shadowOf(activity).getLastRequestedPermission();
         button.performClick();
         idle();
         assertNotSame(firstRequest, shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(app).getNextStartedService()); // nothing starts while denied
 
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
-        activity.onRequestPermissionsResult(417, permissions, denied);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        answerPermission(PackageManager.PERMISSION_DENIED);
         button = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.settings), button.getText().toString());
         button.performClick();
@@ -240,19 +248,48 @@ public class StartFlowTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void downloadedZimWithAWrongMd5IsNotInstalled() throws Exception {
-        Prefs.setZimsMd5ToCheck("[{\"lang\":\"en\",\"md5\":\"00000000000000000000000000000000\"}]", "1268");
+    /** Runs the zim service on the intent and waits until its downloads have ended. */
+    private void downloadZims(Intent intent) throws InterruptedException {
         prefs.saveBooleanPreferences(DownloadZimService.IS_ZIMS_DOWNLOADING_PREF, true);
-        Robolectric.buildIntentService(DownloadZimService.class, new Intent().putExtra("langs", new String[]{"en"}))
-                .create().handleIntent();
+        Robolectric.buildIntentService(DownloadZimService.class, intent).create().handleIntent();
         for (int i = 0; i < 300 && prefs.loadBooleanPreferences(DownloadZimService.IS_ZIMS_DOWNLOADING_PREF); i++) {
             Thread.sleep(20);
         }
         assertFalse(prefs.loadBooleanPreferences(DownloadZimService.IS_ZIMS_DOWNLOADING_PREF));
+    }
+
+    @Test
+    public void zimFetchedBesideABundledOneIsInstalledOnce() throws Exception {
+        File content = new File(app.getCacheDir(), "content/files");
+        String config = FileUtils.readFileToString(new File("stubs/content/files/configs/1268.json"), "UTF-8");
+        FileUtils.writeStringToFile(new File(content, "configs/1268.json"), config.replace("\"zims\": [",
+                "\"zims\": [{\"lang\": \"de\", \"md5\": \"e259c72e83ae50ede27c7994925de061\"}, "), "UTF-8");
+        FileUtils.writeStringToFile(new File(content, "zimfiles/1268/de.zim"), "de guide", "UTF-8");
+        ContentServer.start(content.getParentFile());
+        prefs.saveStringPreferences("sqlite_hash_1268", CONFIG_HASH);
+        start();
+        assertStarted(MainActivity.class, waitForStartedActivity());
+        shadowOf(app).getNextStartedService(); // BinderService
+        Intent zims = shadowOf(app).getNextStartedService();
+        assertArrayEquals(new String[]{"de"}, zims.getStringArrayExtra("langs"));
+        downloadZims(zims);
+
+        ZimFileHelper helper = new ZimFileHelper(app, "1268");
+        assertTrue(new File(helper.getZimDirectory(), "de.zim").exists());
+        assertEquals(2, helper.getCheckedZimLangs("1268").length);
+        start();
+        assertStarted(MainActivity.class, waitForStartedActivity());
+        assertStarted(BinderService.class, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService()); // nothing to fetch
+    }
+
+    @Test
+    public void downloadedZimWithAWrongMd5IsNotInstalled() throws Exception {
+        Prefs.setZimsMd5ToCheck("[{\"lang\":\"en\",\"md5\":\"00000000000000000000000000000000\"}]", "1268");
+        downloadZims(new Intent().putExtra("langs", new String[]{"en"}));
         ZimFileHelper zims = new ZimFileHelper(app, "1268");
         assertEquals(new File("stubs/content/files/zimfiles/1268/en.zim").length(), new File(zims.getTempZimDirectory(), "en.zim").length());
         assertFalse(new File(zims.getZimDirectory(), "en.zim").exists());
-        assertNull(zims.getCheckedZimLangs("1268"));
+        assertEquals(0, zims.getCheckedZimLangs("1268").length);
     }
 }
