@@ -223,6 +223,9 @@ public class AppWalk {
     }
 
     private void open(Intent intent) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the system ends the task's activities
+            for (ActivityController<? extends Activity> below : stack) below.get().finish();
+        }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(ours(intent).asSubclass(Activity.class), intent).setup());
     }

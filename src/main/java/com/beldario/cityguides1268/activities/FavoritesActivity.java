@@ -1,6 +1,7 @@
 package com.beldario.cityguides1268.activities;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -13,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -44,9 +46,14 @@ public class FavoritesActivity extends ScreenActivity {
                                 continue;
                             }
                             for (DataSnapshot point : group.getChildren()) {
-                                Favorite favorite = point.getValue(type);
-                                favorites.add(favorite);
-                                rows.add(favorite.getTitle());
+                                // An entry that can't be mapped is skipped, as on the main screen.
+                                try {
+                                    Favorite favorite = point.getValue(type);
+                                    favorites.add(favorite);
+                                    rows.add(favorite.getTitle());
+                                } catch (DatabaseException e) {
+                                    Log.d("Favorites", "Skipped " + point.getKey());
+                                }
                             }
                         }
                         showRows(rows);

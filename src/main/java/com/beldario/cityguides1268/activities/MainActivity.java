@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -176,7 +177,10 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
         hotelDetailFragment = new HotelDetailFragment();
         fourSqFragment = new FourSqFragment();
         contactPageFragment = new ContactPageFragment();
-        popUpFragment = SinglePopUpFragment.newInstance(titleColor);
+        // After a rotation the FragmentManager has restored the shown pop-up: that one is used.
+        Fragment restoredPopUp = fm.findFragmentById(R.id.activity_main_container);
+        popUpFragment = restoredPopUp instanceof SinglePopUpFragment ? (SinglePopUpFragment) restoredPopUp
+                : SinglePopUpFragment.newInstance(titleColor);
 
         loadMyView();
         saveUserLog();
@@ -915,12 +919,14 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
 
     @Override
     public void closeHotelDetailFragment() {
+        currentHotel = null;
         setDefIconToBar();
         configureToolbarByScroll(myScrollY);
         fm.popBackStack();
     }
 
     public void closeAttractionDetailFragment() {
+        currentAttraction = null;
         setDefIconToBar();
         configureToolbarByScroll(myScrollY);
         fm.popBackStack();
@@ -929,6 +935,7 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
     }
 
     public void closeFourSqrFragment() {
+        currentRestaurant = null;
         setDefIconToBar();
         configureToolbarByScroll(myScrollY);
         fm.popBackStack();
@@ -936,6 +943,7 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
 
     @Override
     public void closeMarkerDetailFragment() {
+        currentMarker = null;
         setDefIconToBar();
         configureToolbarByScroll(myScrollY);
         fm.popBackStack();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Row 0 is the hotel search tile and row n (n > 0) is hotels.get(n), as MenuHotelView's click
- * handler reads positions; so hotels.get(0) gets no row of its own.
+ * handler reads positions; so the search tile takes index 0 of the shared list, ahead of the hotels.
  */
 public class MenuHotelAdapter extends RecyclerView.Adapter<TileHolder> {
     private Context context;
@@ -20,6 +20,7 @@ public class MenuHotelAdapter extends RecyclerView.Adapter<TileHolder> {
     public MenuHotelAdapter(Context context, ArrayList<Hotel> hotels) {
         this.context = context;
         this.hotels = hotels;
+        hotels.add(0, null); // the search tile's entry
     }
 
     @Override

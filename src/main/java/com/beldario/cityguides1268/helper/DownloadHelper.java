@@ -64,8 +64,9 @@ public class DownloadHelper {
     }
 
     /**
-     * Polls the download of the index every second and shows its progress until it ends. Views may
-     * be null. A success fills the bar; a failure or removal empties it and resets the button.
+     * Polls the download of the index every second and shows its progress until it ends, while it is
+     * the index's current one. Views may be null. A success fills the bar; a failure or removal
+     * empties it and resets the button.
      */
     public Thread showProgress(final ProgressBar progressBar, final TextView textView,
                                final DownloadButton button, final int index) {
@@ -95,6 +96,7 @@ public class DownloadHelper {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getEnqueue(index) != id) return; // a newer download of the index shows its own
                             if (progressBar != null) progressBar.setProgress(finalProgress);
                             if (textView != null) textView.setText(finalProgress + "%");
                             if (button != null) {

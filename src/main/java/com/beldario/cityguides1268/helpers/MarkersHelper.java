@@ -118,9 +118,9 @@ public class MarkersHelper {
             HashMap<String, String> row = rows.get(i);
             Restaurant restaurant = new Restaurant();
             restaurant.setServerId(row.get("server_id"));
-            restaurant.setTitle(row.get("title"));
-            restaurant.setAddress(row.get("address"));
-            restaurant.setCategory(row.get("category"));
+            restaurant.setTitle(toText(row.get("title")));
+            restaurant.setAddress(toText(row.get("address")));
+            restaurant.setCategory(toText(row.get("category")));
             restaurant.setRating(toDouble(row.get("rating")));
             restaurant.setPrice((int) toDouble(row.get("price")));
             restaurants.add(restaurant);
@@ -145,5 +145,10 @@ public class MarkersHelper {
 
     private double toDouble(String value) {
         return value == null || value.isEmpty() ? 0 : Double.parseDouble(value);
+    }
+
+    /** A NULL column keeps the "" default. */
+    private String toText(String value) {
+        return value == null ? "" : value;
     }
 }

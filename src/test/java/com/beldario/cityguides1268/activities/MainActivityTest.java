@@ -294,4 +294,29 @@ public class MainActivityTest {
         AttractionFragment restored = (AttractionFragment) recreated.getSupportFragmentManager().getFragments().get(0);
         assertEquals(attraction.getServerId(), ((Attraction) restored.getArguments().getSerializable("attraction")).getServerId());
     }
+
+    @Test
+    public void aClosedDetailIsNotReopenedAfterARotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().openDetailAttraction(new MarkersHelper(app).getAttractions("en", "1268", null).get(2));
+        ShadowLooper.idleMainLooper();
+        controller.get().onBackPressed();
+        MainActivity recreated = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(recreated.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void popUpRestoredAfterARotationClosesOnBack() {
+        MainActivity.isPopupShowed = false;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        MainActivity recreated = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(recreated.getSupportFragmentManager().getFragments().get(0) instanceof SinglePopUpFragment);
+        recreated.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(recreated.getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(recreated.isFinishing());
+    }
 }

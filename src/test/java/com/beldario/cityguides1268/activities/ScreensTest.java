@@ -154,6 +154,7 @@ public class ScreensTest {
         marker.setTitle("Tourist office");
         marker.setServerId("6002");
         points.child("poi").child("6002").setValue(marker);
+        points.child("poi").child("6003").setValue("no marker"); // skipped, as on the main screen
 
         FavoritesActivity activity = open(FavoritesActivity.class, new Intent().putExtra("title", "Favorites"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,17 +1,29 @@
 package com.beldario.cityguides1268.adapters;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.activities.MainActivity;
+import com.beldario.cityguides1268.database.MainMenu;
 import com.beldario.cityguides1268.objects.Attraction;
 import com.beldario.cityguides1268.objects.Favorite;
 import com.inicall.hotels.Hotel;
+import com.inicall.hotels.helpers.DbHotelHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -21,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 public class MenuAdaptersTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private String rowTitle(android.support.v7.widget.RecyclerView.Adapter<TileHolder> adapter, int position) {
+    private String rowTitle(RecyclerView.Adapter<TileHolder> adapter, int position) {
         TileHolder holder = adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
         adapter.onBindViewHolder(holder, position);
         return holder.title.getText().toString();
@@ -42,20 +54,35 @@ public class MenuAdaptersTest {
         assertEquals("Castle", rowTitle(adapter, 1));
     }
 
-    /** MenuHotelView opens hotel search at 0 and hotels.get(position) elsewhere: rows must match. */
+    /** MenuHotelView opens hotel search at row 0 and hotels.get(row) elsewhere: every hotel shows and opens its page. */
     @Test
     public void hotelRowsMatchTheViewsClickPositions() {
-        ArrayList<Hotel> hotels = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            Hotel hotel = new Hotel();
-            hotel.setName("Hotel " + i);
-            hotels.add(hotel);
+        new MainMenu(ctx, "main_1268.sqlite").copyDatabaseFromAsset();
+        MainActivity.isPopupShowed = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<Hotel> hotels = new DbHotelHelper(ctx, "main_1268.sqlite", "hotels").getAllMarkers("10", true);
+        ViewGroup menu = activity.findViewById(R.id.main_center_menu);
+        RecyclerView strip = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView title = menu.getChildAt(i).findViewById(R.id.menu_recycler_title);
+            if (title != null && title.getText().toString().equals(ctx.getString(R.string.default_hotels))) {
+                strip = menu.getChildAt(i).findViewById(R.id.menu_recycler_view);
+            }
         }
-        MenuHotelAdapter adapter = new MenuHotelAdapter(ctx, hotels);
-        assertEquals(hotels.size(), adapter.getItemCount());
-        assertEquals(ctx.getString(R.string.sections_hotel_search), rowTitle(adapter, 0));
-        for (int position = 1; position < hotels.size(); position++) {
-            assertEquals(hotels.get(position).getName(), rowTitle(adapter, position));
+        strip.measure(View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY), 0);
+        strip.layout(0, 0, 5000, strip.getMeasuredHeight());
+        assertEquals(hotels.size() + 1, strip.getAdapter().getItemCount());
+        assertEquals(ctx.getString(R.string.sections_hotel_search), ((TileHolder) strip.findViewHolderForAdapterPosition(0)).title.getText().toString());
+        for (int row = 1; row <= hotels.size(); row++) {
+            TileHolder holder = (TileHolder) strip.findViewHolderForAdapterPosition(row);
+            assertEquals(hotels.get(row - 1).getName(), holder.title.getText().toString());
+            float x = holder.itemView.getX() + holder.itemView.getWidth() / 2f, y = holder.itemView.getY() + holder.itemView.getHeight() / 2f;
+            long time = SystemClock.uptimeMillis();
+            strip.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            strip.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper();
+            Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+            assertEquals(hotels.get(row - 1).getName(), ((Hotel) page.getArguments().getSerializable("hotel")).getName());
         }
     }
 }
