@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.beldario.cityguides1268.fragments.AttractionFragment;
 import com.beldario.cityguides1268.helper.Helper;
 import com.beldario.cityguides1268.helpers.MarkersHelper;
@@ -30,6 +31,7 @@ public class AttractionsActivity extends ScreenActivity {
         for (Attraction attraction : attractions) {
             rows.add(attraction.getTitle());
         }
+        addAdFooter(NativeAdsHelper.AD_TYPES.ATTRACTIONS);
         showRows(rows);
     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.inicall.hotels.Hotel;
 import com.inicall.hotels.fragments.HotelDetailFragment;
 import com.inicall.hotels.helpers.DbHotelHelper;
@@ -33,6 +34,7 @@ public class HotelActivity extends ScreenActivity implements OnDetailHotelListen
         for (Hotel hotel : hotels) {
             rows.add(String.format(Locale.US, "%s  %.1f", hotel.getName(), hotel.getRating()));
         }
+        addAdFooter(NativeAdsHelper.AD_TYPES.HOTEL_LIST);
         showRows(rows);
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.beldario.cityguides1268.fragments.FourSqFragment;
 import com.beldario.cityguides1268.helpers.MarkersHelper;
 import com.beldario.cityguides1268.objects.Restaurant;
@@ -25,6 +26,7 @@ public class RestActivity extends ScreenActivity {
         for (Restaurant restaurant : restaurants) {
             rows.add(restaurant.getTitle() + " (" + restaurant.getCategory() + ")");
         }
+        addAdFooter(NativeAdsHelper.AD_TYPES.SIMPLE_LIST);
         showRows(rows);
     }
 

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.ads.AdsHelper;
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.beldario.cityguides1268.fragments.DetailFragment;
 import com.beldario.cityguides1268.helper.Helper;
 import com.beldario.cityguides1268.helper.MyAsyncTask;
@@ -60,6 +62,13 @@ public abstract class ScreenActivity extends SubActivity implements AdapterView.
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The promotion of the type as the list's footer, when ads are shown; added before the rows. */
+    protected void addAdFooter(NativeAdsHelper.AD_TYPES adType) {
+        if (new AdsHelper(false, false, this).isNeedShowAds(this)) {
+            listView.addFooterView(new NativeAdsHelper(this, false, false).getAdForList(getLayoutInflater(), listView, adType), null, false);
+        }
     }
 
     protected void showRows(List<String> rows) {

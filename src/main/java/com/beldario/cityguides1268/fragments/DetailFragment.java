@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.ads.AdsHelper;
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.beldario.cityguides1268.database.MarkersTable;
 import com.beldario.cityguides1268.database.UserTable;
 import com.beldario.cityguides1268.helper.Settings;
@@ -108,6 +110,10 @@ public abstract class DetailFragment extends Fragment {
                     setFavorite(user.getUid(), favorite, isChecked);
                 }
             });
+        }
+        if (new AdsHelper(false, false, getActivity()).isNeedShowAds(getActivity())) {
+            new NativeAdsHelper(getActivity(), false, false).addNativeAd((ViewGroup) view.findViewById(R.id.detail_ad),
+                    NativeAdsHelper.NATIVE_AD_TYPE.DETAIL_PAGE);
         }
         loadMyView();
         return view;

@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 
 import com.beldario.cityguides1268.R;
 import com.beldario.cityguides1268.activities.MainActivity;
+import com.beldario.cityguides1268.ads.AdsHelper;
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.beldario.cityguides1268.helper.MyPreferencesManager;
 import com.beldario.cityguides1268.interfaces.OnPopUp;
 import com.beldario.cityguides1268.sale.SaleActivity;
@@ -52,6 +54,10 @@ public class SinglePopUpFragment extends Fragment {
                 close(true);
             }
         });
+        if (new AdsHelper(false, false, getActivity()).isNeedShowAds(getActivity())) {
+            new NativeAdsHelper(getActivity(), false, false).addNativeAd((ViewGroup) view.findViewById(R.id.pop_up_ad),
+                    NativeAdsHelper.NATIVE_AD_TYPE.POP_UP);
+        }
         return view;
     }
 

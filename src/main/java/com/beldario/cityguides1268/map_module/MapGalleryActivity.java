@@ -9,9 +9,12 @@ import android.widget.ImageView;
 
 import com.beldario.cityguides1268.R;
 import com.beldario.cityguides1268.activities.ScreenActivity;
+import com.beldario.cityguides1268.ads.AdsHelper;
 import com.beldario.cityguides1268.helper.Helper;
 import com.beldario.cityguides1268.helpers.MarkersHelper;
 import com.beldario.cityguides1268.objects.Attraction;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -43,5 +46,12 @@ public class MapGalleryActivity extends ScreenActivity {
                 return imageView;
             }
         });
+        AdsHelper adsHelper = new AdsHelper(false, false, this);
+        AdView adView = new AdView(this);
+        if (adsHelper.isNeedShowAds(this) && adsHelper.setAdViewId(adView, AdsHelper.BANNER_AD_TYPE.GALLERY)) {
+            adView.setAdSize(AdSize.SMART_BANNER);
+            ((ViewGroup) findViewById(R.id.screen_ad)).addView(adView);
+            adView.loadAd(AdsHelper.getRequest());
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.ads.AdsHelper;
+import com.beldario.cityguides1268.ads.NativeAdsHelper;
 import com.beldario.cityguides1268.billing.AccessHelper;
 import com.beldario.cityguides1268.billing.BillingHelper;
 import com.beldario.cityguides1268.database.MarkersTable;
@@ -125,6 +128,11 @@ public class SuperMapActivity extends AppCompatActivity implements OnToolbarSear
                 search(s.toString().trim());
             }
         });
+
+        if (new AdsHelper(false, false, this).isNeedShowAds(this)) {
+            new NativeAdsHelper(this, false, false).addNativeAd((ViewGroup) findViewById(R.id.super_map_ad),
+                    NativeAdsHelper.NATIVE_AD_TYPE.MAP);
+        }
 
         circles = (LinearLayout) findViewById(R.id.super_map_circles);
         daysLv = (ListView) findViewById(R.id.super_map_days_list);

@@ -69,6 +69,11 @@ public class ScreensTest {
         return (ListView) activity.findViewById(R.id.screen_list);
     }
 
+    /** The list's rows, its ad footer left out. */
+    private static int rows(AppCompatActivity activity) {
+        return list(activity).getCount() - list(activity).getFooterViewsCount();
+    }
+
     private static String row(AppCompatActivity activity, int position) {
         return String.valueOf(list(activity).getAdapter().getItem(position));
     }
@@ -94,7 +99,7 @@ public class ScreensTest {
         final AttractionsActivity activity = open(AttractionsActivity.class, new Intent()
                 .putExtra("title", "Museums").putExtra("url", "101").putExtra("catIds", new String[]{"2"}));
         assertEquals("Museums", activity.getSupportActionBar().getTitle());
-        assertEquals(2, list(activity).getCount());
+        assertEquals(2, rows(activity));
         assertEquals("Groeningemuseum", row(activity, 0));
 
         click(activity, 0);
@@ -103,7 +108,7 @@ public class ScreensTest {
         assertEquals("hours: 9:30-17:00, closed Monday\ntickets: 15 EUR", text(activity, R.id.detail_more));
 
         // No attractions map: MainActivity passes an empty "url".
-        assertEquals(0, list(open(AttractionsActivity.class, new Intent().putExtra("url", ""))).getCount());
+        assertEquals(0, rows(open(AttractionsActivity.class, new Intent().putExtra("url", ""))));
     }
 
     @Test
@@ -122,7 +127,7 @@ public class ScreensTest {
     public void restaurantPageOpensAndCloses() {
         RestActivity activity = open(RestActivity.class, new Intent().putExtra("title", "Restaurants"));
         assertEquals("Restaurants", activity.getSupportActionBar().getTitle());
-        assertEquals(4, list(activity).getCount());
+        assertEquals(4, rows(activity));
         click(activity, 0);
         assertEquals("De Vlaamsche Pot", text(activity, R.id.detail_title));
         assertTrue(text(activity, R.id.detail_text).startsWith("Flemish\nHelmstraat 3"));
@@ -135,7 +140,7 @@ public class ScreensTest {
     public void hotelsBestRatedFirstAndTheirPage() {
         HotelActivity activity = open(HotelActivity.class, new Intent()
                 .putExtra("db_name", "main_1268.sqlite").putExtra("table_name", "hotels").putExtra("main_color", 0xFF00AA00));
-        assertEquals(6, list(activity).getCount());
+        assertEquals(6, rows(activity));
         assertEquals("The Pand Hotel  9.3", row(activity, 0));
         click(activity, 0);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.screen_container);

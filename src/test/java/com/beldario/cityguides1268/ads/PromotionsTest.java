@@ -1,14 +1,18 @@
 package com.beldario.cityguides1268.ads;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.FrameLayout;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.cityguides1268.R;
+import com.beldario.cityguides1268.activities.AttractionsActivity;
+import com.beldario.cityguides1268.database.MainMenu;
 import com.beldario.cityguides1268.helper.MyPreferencesManager;
+import com.beldario.cityguides1268.helper.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,19 +51,40 @@ public class PromotionsTest {
         assertEquals(app.getString(R.string.german_phrasebook), items.get(3).title);
     }
 
-    @Test
-    public void inHouseAdFillsTheContainerAndItsButtonOpensTheStore() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        // No ad unit id saved for the guide: an in-house promotion is shown.
-        new NativeAdsHelper(activity, false, false).addNativeAd(container, NativeAdsHelper.NATIVE_AD_TYPE.MAIN_MENU);
-        assertEquals(1, container.getChildCount());
-        String title = ((TextView) container.findViewById(R.id.pop_up_item_title)).getText().toString();
-        assertTrue(titles(new AdsHelper(false, false, app).loadDefaultPopUpItemsForGuide(app)).contains(title));
+    /** Opens the attractions list as the main screen does, then the first attraction's page. */
+    private AttractionsActivity openListAndPage() {
+        new MainMenu(app, new Settings().getDbFileNameIfDbNotExisting(app)).copyDatabaseFromAsset();
+        AttractionsActivity activity = Robolectric.buildActivity(AttractionsActivity.class, new Intent(app, AttractionsActivity.class)
+                .putExtra("title", "Things to do").putExtra("url", "101")).setup().get();
+        ((ListView) activity.findViewById(R.id.screen_list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
-        ((Button) container.findViewById(R.id.pop_up_item_button)).performClick();
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=com."));
+    private void assertOpensTheStore(View button) {
+        button.performClick();
+        String page = shadowOf(app).getNextStartedActivity().getDataString();
+        assertTrue(page, page.startsWith("market://details?id=com."));
+    }
+
+    @Test
+    public void listAndAttractionPageShowAnInHouseItemWhenAdMobGivesNoFill() {
+        new MyPreferencesManager(app).saveStringPreferences("admob_number_banner_guide", "ca-app-pub-3940256099942544/6300978111");
+        AttractionsActivity activity = openListAndPage();
+        ListView list = activity.findViewById(R.id.screen_list);
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        assertOpensTheStore(footer.findViewById(R.id.ads_my_native_button));
+        ViewGroup slot = activity.findViewById(R.id.detail_ad);
+        String title = ((TextView) slot.findViewById(R.id.pop_up_item_title)).getText().toString();
+        assertTrue(titles(new AdsHelper(false, false, app).loadDefaultPopUpItemsForGuide(app)).contains(title));
+        assertOpensTheStore(slot.findViewById(R.id.pop_up_item_button));
+    }
+
+    @Test
+    public void premiumShowsNoSlot() {
+        new MyPreferencesManager(app).saveIntPreferences("offline_map_access", 1);
+        AttractionsActivity activity = openListAndPage();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.screen_list)).getFooterViewsCount());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.detail_ad)).getChildCount());
     }
 }
