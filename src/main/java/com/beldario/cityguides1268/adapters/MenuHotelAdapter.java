@@ -40,6 +40,6 @@ public class MenuHotelAdapter extends RecyclerView.Adapter<TileHolder> {
 
     @Override
     public int getItemCount() {
-        return hotels == null ? 0 : hotels.size();
+        return hotels.size();
     }
 }
