@@ -186,8 +186,8 @@ public class NativeAdsHelper {
                                                 "CE41B8181FD97FBDE14ACAEBABF1EED6","50686EE3B0B86633713536ABA0A8D751", "449465FD665512D29A52C215DC2F0954"};
 
     /**
-     * The AdView is added to viewGroup only in onAdLoaded. On failure (no fill) an in-house promotion
-     * takes its place.
+     * The AdView is added to viewGroup only in onAdLoaded. On failure the container keeps whatever
+     * it already shows.
      */
     private void addExternalAd(final ViewGroup viewGroup, String adId, final int width, final int heigth, final NATIVE_AD_TYPE type) {
         final AdView adView = new AdView(context);
@@ -225,14 +225,13 @@ public class NativeAdsHelper {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                addInternalAd(viewGroup, type);
             }
         });
     }
 
     /**
      * The list ad is tagged with AD_VIEW_TAG so it can be found by tag. The spinner is hidden on
-     * both load and failure; on failure (no fill) an in-house promotion takes the ad's place.
+     * both load and failure.
      */
     public View getExternalAdForList(LayoutInflater layoutInflater, ViewGroup container, AD_TYPES adType, String adId) {
         View view;
@@ -254,9 +253,6 @@ public class NativeAdsHelper {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 progressBar.setVisibility(View.GONE);
-                View internalAd = getInternalAdForList(layoutInflater, container1, adType);
-                refreshIntAdView(internalAd);
-                container1.addView(internalAd);
             }
 
             @Override

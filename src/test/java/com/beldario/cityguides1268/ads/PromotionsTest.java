@@ -68,8 +68,7 @@ public class PromotionsTest {
     }
 
     @Test
-    public void listAndAttractionPageShowAnInHouseItemWhenAdMobGivesNoFill() {
-        new MyPreferencesManager(app).saveStringPreferences("admob_number_banner_guide", "ca-app-pub-3940256099942544/6300978111");
+    public void listAndAttractionPageShowAnInHouseItemWithoutAGuideUnitId() {
         AttractionsActivity activity = openListAndPage();
         ListView list = activity.findViewById(R.id.screen_list);
         View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
