@@ -64,9 +64,8 @@ public class AboutActivity extends SubActivity {
     private boolean copyDbFromMobotex(File src, File dst) {
         boolean result = true;
 
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -77,8 +76,6 @@ public class AboutActivity extends SubActivity {
                 out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
-            in.close();
             result = true;
         } catch (IOException e) {
             result = false;

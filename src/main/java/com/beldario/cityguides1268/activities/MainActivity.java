@@ -129,6 +129,9 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
     private Hotel currentHotel = null;
     private Restaurant currentRestaurant = null;
     private boolean isLocationCalled = false;
+    // The state whose detail page onSaveInstanceState closed; onResume reopens it when this
+    // instance comes back without being recreated.
+    private Bundle closedOnSave = null;
 
     private BillingHelper billingHelper;
 
@@ -1016,6 +1019,8 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
         mainMenuHelper.updateGuideView();
 
         getFavorites();
+        restoreFragments(closedOnSave);
+        closedOnSave = null;
     }
 
     @Override
@@ -1131,7 +1136,7 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
     /**
      * The current item is written before closeAllFragments pops the detail fragments. The
      * framework therefore never re-creates them, and restoreFragments reopens the saved item
-     * instead.
+     * instead: in onCreate when the activity is recreated, else in onResume.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1150,6 +1155,7 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
         // This must run before super.onSaveInstanceState, so that the saved fragment state no
         // longer contains the detail pages.
         closeAllFragments();
+        closedOnSave = outState;
         super.onSaveInstanceState(outState);
     }
 

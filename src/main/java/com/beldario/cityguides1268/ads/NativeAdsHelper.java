@@ -203,11 +203,12 @@ public class NativeAdsHelper {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                if (type.equals(NATIVE_AD_TYPE.EASY_MAP)) {
+                if (NATIVE_AD_TYPE.EASY_MAP.equals(type)) {
                     // On the easy map the loaded ad replaces the internal one after a delay
                     new Handler().postDelayed(() -> {
                         if (internalView != null)
                             viewGroup.removeView(internalView);
+                        viewGroup.removeView(adView);
                         viewGroup.addView(adView);
                     }, 5000);
                 } else {

@@ -177,8 +177,7 @@ public abstract class StartHelper {
             targetDirectory = filepath.getParent();
         }
 
-        try {
-            ZipFile zip = new ZipFile(filepath);
+        try (ZipFile zip = new ZipFile(filepath)) {
             Enumeration<? extends ZipEntry> e = zip.entries();
             while (e.hasMoreElements()) {
                 ZipEntry ze = e.nextElement();
@@ -199,27 +198,21 @@ public abstract class StartHelper {
         File expansionFile = new File(observPath);
 
         if (expansionFile.exists()) {
-            FileInputStream is;
-            try {
-                String path = context.getDatabasePath("user_db.sqlite").getParent();
-                Settings settings = new Settings();
+            String path = context.getDatabasePath("user_db.sqlite").getParent();
+            Settings settings = new Settings();
 
-                String dbFileName = settings.getDbFileNameIfDbNotExisting(context);
+            String dbFileName = settings.getDbFileNameIfDbNotExisting(context);
 
-                is = new FileInputStream(expansionFile);
-
-                dbFileName = path + "/" + dbFileName;
-                OutputStream os = new FileOutputStream(dbFileName);
+            dbFileName = path + "/" + dbFileName;
+            //The streams are closed on success and on error
+            try (FileInputStream is = new FileInputStream(expansionFile);
+                 OutputStream os = new FileOutputStream(dbFileName)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) > 0) {
                     os.write(buffer, 0, length);
                 }
-
-                //Close the streams
                 os.flush();
-                os.close();
-                is.close();
             } catch (IOException e) {
                 Log.d(TAG, "IOException");
             }
@@ -273,11 +266,16 @@ public abstract class StartHelper {
      * @param zipfile         The zip file containing the file
      * @param entry           The entry representing the file
      * @param targetDirectory the path where the file will be unzipped
-     * @throws IOException if an I/O exception occurs
+     * @throws IOException if an I/O exception occurs or the entry leads out of targetDirectory
      */
     private void unzipEntry(final ZipFile zipfile,
                             final ZipEntry entry,
                             final String targetDirectory) throws IOException {
+        //An entry whose name leads out of targetDirectory is refused
+        if (!new File(targetDirectory, entry.getName()).getCanonicalPath()
+                .startsWith(new File(targetDirectory).getCanonicalPath() + File.separator)) {
+            throw new IOException("Zip entry outside of the target directory: " + entry.getName());
+        }
         if (entry.isDirectory()) {
             File dir = new File(targetDirectory, entry.getName());
             if (!dir.exists()) {
@@ -295,14 +293,10 @@ public abstract class StartHelper {
         updateZipStatus(entry.toString());
 
         //Вывод
-        BufferedInputStream bufInputStream = new BufferedInputStream(zipfile.getInputStream(entry));
-        BufferedOutputStream bufOutputStream = new BufferedOutputStream(
-                new FileOutputStream(file));
-        try {
+        try (BufferedInputStream bufInputStream = new BufferedInputStream(zipfile.getInputStream(entry));
+             BufferedOutputStream bufOutputStream = new BufferedOutputStream(
+                     new FileOutputStream(file))) {
             IOUtils.copy(bufInputStream, bufOutputStream);
-        } finally {
-            bufOutputStream.close();
-            bufInputStream.close();
         }
     }
 

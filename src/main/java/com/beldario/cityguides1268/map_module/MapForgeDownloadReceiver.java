@@ -94,6 +94,9 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
+                if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside of " + dir + ": " + entry.getName());
+                }
                 if (entry.isDirectory()) out.mkdirs();
                 else try (OutputStream os = FileUtils.openOutputStream(out)) {
                     IOUtils.copy(in, os);

@@ -236,7 +236,7 @@ public class SettingsActivity extends SubActivity {
         mapUrl = myPreferencesManager.loadStringPreferences("offline_map_name");
         // The base name drives both the folder and the file name, "<name>-gh/<name>.map". For
         // example, "city.zip" becomes "city".
-        mapUrl = mapUrl.replaceAll(".zip", "");
+        mapUrl = mapUrl.replace(".zip", "");
         vectorMapFileName = mapUrl;
         mapUrl = myPreferencesManager.loadStringPreferences("offline_map_url");
         // The download always targets the v3 archive. For example, ".../city.zip" becomes
@@ -718,8 +718,8 @@ public class SettingsActivity extends SubActivity {
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE: {
                 // Only one permission is requested with this code, so index 0 holds its result. A
-                // denial closes the screen.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // denial, or an interrupted request with no result, closes the screen.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "No permission to read external storage.", Toast.LENGTH_SHORT).show();
                     finish();
                 }

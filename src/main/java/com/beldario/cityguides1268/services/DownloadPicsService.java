@@ -20,6 +20,7 @@ import com.beldario.cityguides1268.objects.Restaurant;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,8 +98,8 @@ public class DownloadPicsService extends IntentService {
         isRestPicsDownloaded = savePics(restPics);
         Log.d(TAG, "End rest download");
 
-        // The flag is set only when all three batches finish without an IOException. After any
-        // failure the next intent runs the whole pass again.
+        // The flag is set only when all three batches finish without an IOException or an error
+        // answer. After any failure the next intent runs the whole pass again.
         if (isSmallPicsDownloaded && isRestPicsDownloaded && isAttractionPicsDownloaded) {
             Log.d(TAG, "All pics downloaded");
             myPreferencesManager.saveBooleanPreferences(ALL_PICS_LOADED_PREF + appId, true);
@@ -210,11 +211,13 @@ public class DownloadPicsService extends IntentService {
 
     /**
      * Entries with an empty URL or an existing file are skipped, and an empty list returns true.
-     * The first IOException stops the rest of the batch and returns false, and files already
+     * An error answer writes no file and makes the result false. The first IOException stops the
+     * rest of the batch and returns false; the picture it cut off is deleted, and files already
      * written stay on disk.
      */
     public boolean savePics(ArrayList<MyPic> pics) {
         OkHttpClient client = new OkHttpClient();
+        boolean isAllSaved = true;
         try {
             for (MyPic p : pics) {
                 if (!p.url.isEmpty() && !p.file.exists()) {
@@ -222,16 +225,23 @@ public class DownloadPicsService extends IntentService {
                             .url(p.url)
                             .build();
                     Response response = client.newCall(request).execute();
-                    BufferedSink sink = Okio.buffer(Okio.sink(p.file));
-                    sink.writeAll(response.body().source());
-                    sink.close();
-                    response.body().close();
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        isAllSaved = false;
+                        continue;
+                    }
+                    try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(p.file))) {
+                        sink.writeAll(body.source());
+                    } catch (IOException e) {
+                        p.file.delete();
+                        throw e;
+                    }
                 }
             }
         } catch (IOException e) {
             return false;
         }
-        return true;
+        return isAllSaved;
     }
 
     /**

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 
@@ -39,7 +40,7 @@ public class DownloadZimService extends IntentService {
 
 	private MyPreferencesManager myPreferencesManager;
 	private String appId = "";
-	private int counter = 0;
+	private final AtomicInteger counter = new AtomicInteger();
 	private String[] langs;
 	private NotificationHelper notificationHelper;
 	public static final String CHANNEL_INFO = "channel_info";
@@ -73,7 +74,7 @@ public class DownloadZimService extends IntentService {
 		appId = new Settings().getAppId(this);
 		String prefix = "http://mt.cityguides.example/files/zimfiles/";
 
-		counter = langs.length;
+		counter.set(langs.length);
 		for (String lang : langs) {
 			download(prefix + appId + "/" + lang + ".zim", lang + ".zim");
 			// counter holds the downloads still running, and each callback subtracts one.
@@ -126,27 +127,30 @@ public class DownloadZimService extends IntentService {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				Log.e(TAG, "Can't download zim file");
-				counter--;
-				if(counter == 0) processIsEnd();
+				if(counter.decrementAndGet() == 0) processIsEnd();
 			}
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				// A non-successful response writes no file but still counts down, so the final
-				// check still runs and fails validation for that language.
-				if (response.isSuccessful()) {
-					File path = new ZimFileHelper(DownloadZimService.this, appId).getTempZimDirectory();
-					File file = new File(path, fileTitle);
-					FileOutputStream fos = new FileOutputStream(file);
-					Log.d(TAG, "Size: " + response.body().contentLength());
-					// The whole body is read into memory before it is written.
-					byte[] fileReader = response.body().bytes();
-					fos.write(fileReader);
-					fos.close();
-					Log.d("MyZim", "Zim file downloaded: " + fileTitle);
+				// A non-successful response, or a failed read or write, writes no complete file
+				// but still counts down, so the final check still runs and fails validation for
+				// that language.
+				try {
+					if (response.isSuccessful()) {
+						File path = new ZimFileHelper(DownloadZimService.this, appId).getTempZimDirectory();
+						File file = new File(path, fileTitle);
+						try (FileOutputStream fos = new FileOutputStream(file)) {
+							Log.d(TAG, "Size: " + response.body().contentLength());
+							// The whole body is read into memory before it is written.
+							byte[] fileReader = response.body().bytes();
+							fos.write(fileReader);
+						}
+						Log.d("MyZim", "Zim file downloaded: " + fileTitle);
+					}
+				} finally {
+					response.body().close();
+					if(counter.decrementAndGet() == 0) processIsEnd();
 				}
-				counter--;
-				if(counter == 0) processIsEnd();
 			}
 		});
 	}

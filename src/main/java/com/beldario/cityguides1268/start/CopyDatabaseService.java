@@ -128,6 +128,7 @@ public class CopyDatabaseService extends IntentService {
                 }
             }
             markersTable.closeDatabase();
+            return;
 
         }
 
@@ -214,20 +215,15 @@ public class CopyDatabaseService extends IntentService {
 
 
     private boolean copyDbFromMobotex(File from, File to) {
-        try {
-            to.getParentFile().mkdirs();
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
-
+        to.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
             out.flush();
-
-            out.close();
-            in.close();
             return true;
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
@@ -255,20 +251,17 @@ public class CopyDatabaseService extends IntentService {
 
             sendEvent("start", "db updater", "copy database to " + outFileName);
             Log.d(LOG_TAG, "outputFileName= " + outFileName);
-//Open the target db as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+//Open the target db as the output stream; both streams are closed on success and on error
+            try (myInput; OutputStream myOutput = new FileOutputStream(outFileName)) {
 
 //transfer bytes from the inputfile to the outputfile
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
             }
-
-//Close the streams
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
         } catch (IOException e) {
             sendEvent("start", "db updater", "copy database IOException");
         }

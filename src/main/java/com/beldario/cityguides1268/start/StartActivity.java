@@ -222,15 +222,15 @@ public class StartActivity extends StartJsonActivity {
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 417;
 
     /**
-     * Any result other than granted counts as a denial. An empty grantResults array leaves
-     * isDenied false, so startWork runs.
+     * Any result other than granted counts as a denial, and so does an empty grantResults array,
+     * which an interrupted request gives.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
-                boolean isDenied = false;
+                boolean isDenied = grantResults.length == 0;
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     for (int i : grantResults) {

@@ -80,6 +80,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                 // When the cursor has no row, the receiver stays registered.
                 sendEvent("start", "db updater", "cursor is null");
             }
+            cursor.close();
         }
 
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {

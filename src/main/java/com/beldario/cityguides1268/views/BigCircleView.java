@@ -37,7 +37,7 @@ public class BigCircleView extends ImageView {
      * the pressed state is never seen.
      */
     public void setPressedBackground(int color) {
-        GradientDrawable shapeDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable shapeDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (shapeDrawable != null) {
             shapeDrawable.setColor(color);
             GradientDrawable shapeActiveDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

@@ -296,6 +296,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theDetailIsBackWhenMainReturnsWithoutRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().openDetailAttraction(new MarkersHelper(app).getAttractions("en", "1268", null).get(2));
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ShadowLooper.idleMainLooper();
+        controller.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> fragments = controller.get().getSupportFragmentManager().getFragments();
+        assertTrue(fragments.size() == 1 && fragments.get(0) instanceof AttractionFragment);
+    }
+
+    @Test
     public void aClosedDetailIsNotReopenedAfterARotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().openDetailAttraction(new MarkersHelper(app).getAttractions("en", "1268", null).get(2));

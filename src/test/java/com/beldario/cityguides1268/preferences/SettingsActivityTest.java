@@ -1,6 +1,7 @@
 package com.beldario.cityguides1268.preferences;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -62,6 +63,16 @@ public class SettingsActivityTest {
         assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(3, intent.getIntExtra("time_seconds", 0));
         assertEquals("de", prefs.loadStringPreferences(SettingsActivity.USER_LANG_PREF));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestClosesTheScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SettingsActivity activity = open();
+        // The system answers an interrupted request with no results.
+        Intent request = app.getPackageManager().buildRequestPermissionsIntent(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
     }
 

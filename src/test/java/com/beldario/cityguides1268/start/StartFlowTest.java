@@ -19,14 +19,17 @@ import android.widget.Button;
 import com.beldario.cityguides1268.R;
 import com.beldario.cityguides1268.activities.MainActivity;
 import com.beldario.cityguides1268.binder_module.BinderService;
+import com.beldario.cityguides1268.database.MainMenu;
 import com.beldario.cityguides1268.database.MarkersTable;
 import com.beldario.cityguides1268.database.UserTable;
 import com.beldario.cityguides1268.helper.DownloadHelper;
 import com.beldario.cityguides1268.helper.MyPreferencesManager;
 import com.beldario.cityguides1268.helper.Prefs;
+import com.beldario.cityguides1268.objects.MyPic;
 import com.beldario.cityguides1268.services.DownloadPicsService;
 import com.beldario.cityguides1268.services.DownloadZimService;
 import com.mobotex.zim.ZimFileHelper;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -38,9 +41,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import contentserver.ContentServer;
 
@@ -125,6 +138,25 @@ public class StartFlowTest {
         File relations = new File(Environment.getExternalStorageDirectory(), "mobotex/relations1268.json");
         for (int i = 0; i < 100 && relations.length() == 0; i++) Thread.sleep(20);
         assertEquals(new File("stubs/content/files/maps/1268/relations.json").length(), relations.length());
+    }
+
+    @Test
+    public void mapObbIsUnpackedOnlyIntoItsFolder() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(ext, 100, 100, 100);
+        File obb = new File(ext, "Android/obb/" + app.getPackageName() + "/main.152." + app.getPackageName() + ".obb");
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            for (String name : new String[]{"offlineMap1268-gh/offlineMap1268.map", "../outside.txt"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(1);
+            }
+        }
+        prefs.saveStringPreferences("sqlite_hash_1268", CONFIG_HASH);
+        start();
+        assertStarted(MainActivity.class, waitForStartedActivity());
+        assertTrue(new File(ext, "mobotex/offlineMap1268-gh/offlineMap1268.map").exists());
+        assertFalse(new File(ext, "outside.txt").exists());
     }
 
     @Test
@@ -239,6 +271,48 @@ public class StartFlowTest {
     }
 
     @Test
+    public void missingDownloadedDbOpensMainOnce() {
+        new MainMenu(app, "main_1268.sqlite").copyDatabaseFromAsset();
+        Robolectric.buildIntentService(CopyDatabaseService.class, new Intent().putExtra("newHash", CONFIG_HASH)).handleIntent();
+        assertStarted(MainActivity.class, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Points the app's downloads at a server whose answers break off after their first bytes. */
+    private static ServerSocket cutOffServer() throws IOException {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        ConnectionPool.getDefault().evictAll(); // no kept connection to the content server
+        return server;
+    }
+
+    @Test
+    public void aPictureThatFailsIsNotKeptAndThePassStaysOpen() throws Exception {
+        DownloadPicsService service = Robolectric.buildIntentService(DownloadPicsService.class).get();
+        File missing = new File(app.getCacheDir(), "missing.jpg");
+        File served = new File(app.getCacheDir(), "served.jpg");
+        String url = "http://mt.cityguides.example/files/imgfor/1268/";
+        assertFalse(service.savePics(new ArrayList<>(Arrays.asList(new MyPic(url + "0.jpg", missing), new MyPic(url + "8004.jpg", served)))));
+        assertFalse(missing.exists());
+        assertTrue(served.length() > 0);
+
+        try (ServerSocket server = cutOffServer()) {
+            assertFalse(service.savePics(new ArrayList<>(Arrays.asList(new MyPic(url + "8001.jpg", missing)))));
+            assertFalse(missing.exists());
+        }
+    }
+
+    @Test
     public void failedDownloadGoesOnWithTheDbOnBoard() throws Exception {
         shadowOf(downloadNewDb()).setStatus(DownloadManager.STATUS_FAILED);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -291,5 +365,14 @@ public class StartFlowTest {
         assertEquals(new File("stubs/content/files/zimfiles/1268/en.zim").length(), new File(zims.getTempZimDirectory(), "en.zim").length());
         assertFalse(new File(zims.getZimDirectory(), "en.zim").exists());
         assertEquals(0, zims.getCheckedZimLangs("1268").length);
+    }
+
+    @Test
+    public void brokenOffZimDownloadEndsThePass() throws Exception {
+        Prefs.setZimsMd5ToCheck("[{\"lang\":\"en\",\"md5\":\"06147e53598ca8cb25b8bac5e4f7a2ed\"}]", "1268");
+        try (ServerSocket server = cutOffServer()) {
+            downloadZims(new Intent().putExtra("langs", new String[]{"en"}));
+        }
+        assertFalse(new File(new ZimFileHelper(app, "1268").getZimDirectory(), "en.zim").exists());
     }
 }
