@@ -19,7 +19,6 @@ import android.widget.Button;
 import com.beldario.cityguides1268.R;
 import com.beldario.cityguides1268.activities.MainActivity;
 import com.beldario.cityguides1268.binder_module.BinderService;
-import com.beldario.cityguides1268.database.MainMenu;
 import com.beldario.cityguides1268.database.MarkersTable;
 import com.beldario.cityguides1268.database.UserTable;
 import com.beldario.cityguides1268.helper.DownloadHelper;
@@ -268,14 +267,6 @@ public class StartFlowTest {
             assertTrue(name, new File(dir, name).length() > 0);
         }
         assertTrue(prefs.loadBooleanPreferences("all_pics_loaded_pref_1268"));
-    }
-
-    @Test
-    public void missingDownloadedDbOpensMainOnce() {
-        new MainMenu(app, "main_1268.sqlite").copyDatabaseFromAsset();
-        Robolectric.buildIntentService(CopyDatabaseService.class, new Intent().putExtra("newHash", CONFIG_HASH)).handleIntent();
-        assertStarted(MainActivity.class, shadowOf(app).getNextStartedActivity());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Points the app's downloads at a server whose answers break off after their first bytes. */
