@@ -112,7 +112,7 @@ public abstract class MainConsentActivity extends AppCompatActivity implements N
     }
 
     protected void setStatusBarBgVisibility(int visibility) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(visibility == View.VISIBLE ? titleColor : Color.TRANSPARENT);
         }
     }

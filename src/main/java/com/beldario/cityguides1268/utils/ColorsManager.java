@@ -74,7 +74,7 @@ public class ColorsManager {
      * Context.getColor exists from API 23; older devices go through Resources.
      */
     public int getColor(int colorId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(colorId);
         } else {
             return context.getResources().getColor(colorId);

@@ -26,7 +26,7 @@ public class Utils {
     public int getScreenWidth() {
         int width = 0;
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;

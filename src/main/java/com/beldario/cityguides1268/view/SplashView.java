@@ -94,7 +94,7 @@ public class SplashView {
     public void checkPrivacy() {
         agreeTv.setVisibility(View.INVISIBLE);
         // Context.getDrawable exists from API 21; older devices go through Resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             privacyTv.setCompoundDrawablesWithIntrinsicBounds(context.getDrawable(R.drawable.ic_check_box_black_24dp), null, null, null);
         } else {
             privacyTv.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_check_box_black_24dp), null, null, null);
@@ -116,7 +116,7 @@ public class SplashView {
         } else {
             agreeTv.setVisibility(View.INVISIBLE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             privacyTv.setCompoundDrawablesWithIntrinsicBounds(context.getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp), null, null, null);
         } else {
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp);
