@@ -30,7 +30,7 @@ public class AboutActivity extends SubActivity {
         setContentView(R.layout.about);
         setBarParams();
         // This label also starts the database copy when tapped.
-        TextView aboutHopper = (TextView) findViewById(R.id.about_graphhopper);
+        TextView aboutHopper = findViewById(R.id.about_graphhopper);
         aboutHopper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -500,7 +500,7 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
 
     @SuppressLint("NewApi")
     public void loadMyView() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.main_center_menu);
+        LinearLayout linearLayout = findViewById(R.id.main_center_menu);
         mainMenuHelper = new MainMenuHelper(this, myPreferencesManager, appId);
         mainMenuHelper.buildMenu(linearLayout);
     }

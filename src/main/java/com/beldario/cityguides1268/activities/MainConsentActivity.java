@@ -65,18 +65,18 @@ public abstract class MainConsentActivity extends AppCompatActivity implements N
         titleColor = new ColorsManager(this).getTitleColor(myPreferencesManager);
         appId = new Settings().getAppId(this);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        mDrawer = (DrawerLayout) findViewById(R.id.main_drawer);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        mDrawer = findViewById(R.id.main_drawer);
         // Built without the toolbar, so the home button reaches onOptionsItemSelected, where open
         // detail pages are closed before the drawer opens.
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawer, R.string.main_drawer_open, R.string.main_drawer_close);
         mDrawer.addDrawerListener(mDrawerToggle);
-        navigationView = (NavigationView) findViewById(R.id.main_nav_view);
+        navigationView = findViewById(R.id.main_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.main_scroll);
+        NestedScrollView scrollView = findViewById(R.id.main_scroll);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -39,7 +39,7 @@ public abstract class ScreenActivity extends SubActivity implements AdapterView.
         if (getIntent().getStringExtra("title") != null) {
             setTitle(getIntent().getStringExtra("title"));
         }
-        listView = (ListView) findViewById(R.id.screen_list);
+        listView = findViewById(R.id.screen_list);
         listView.setEmptyView(findViewById(R.id.screen_empty));
         listView.setOnItemClickListener(this);
     }

@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
         splashView = new SplashView(this);
         TextView privacyTv = findViewById(R.id.splash_privacy);
         SignInButton signInButton = findViewById(R.id.splash_sign_in);
-        splashView.setUpAuthScreen(signInButton, privacyTv, (TextView) findViewById(R.id.splash_agree),
+        splashView.setUpAuthScreen(signInButton, privacyTv, findViewById(R.id.splash_agree),
                 findViewById(R.id.splash_container1), findViewById(R.id.splash_container2),
                 findViewById(R.id.splash_progress));
 

@@ -22,8 +22,8 @@ public class TileHolder extends RecyclerView.ViewHolder {
 
     public TileHolder(View itemView) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.item_tile_image);
-        title = (TextView) itemView.findViewById(R.id.item_tile_title);
+        image = itemView.findViewById(R.id.item_tile_image);
+        title = itemView.findViewById(R.id.item_tile_title);
     }
 
     public static TileHolder create(ViewGroup parent) {

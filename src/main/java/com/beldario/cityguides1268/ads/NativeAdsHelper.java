@@ -133,7 +133,7 @@ public class NativeAdsHelper {
         Collections.shuffle(popUpItems);
         if (popUpItems.size() > 0) {
             final PopUpItem popUpItem = popUpItems.get(0);
-            ImageView imageView = (ImageView) internalView.findViewById(R.id.pop_up_item_icon);
+            ImageView imageView = internalView.findViewById(R.id.pop_up_item_icon);
             if (popUpItem.icon != 0) {
                 Picasso.with(context).load(popUpItem.icon).into(imageView);
             }
@@ -141,7 +141,7 @@ public class NativeAdsHelper {
                     .setText(popUpItem.title);
             ((TextView) internalView.findViewById(R.id.pop_up_item_subtitle))
                     .setText(popUpItem.subtitle);
-            Button button = (Button) internalView.findViewById(R.id.pop_up_item_button);
+            Button button = internalView.findViewById(R.id.pop_up_item_button);
             // Only SHOW_GAMES relabels the button; the other types keep the layout's text.
             if (popUpItem.type == PopUpItem.SHOW_GAMES)
                 button.setText(context.getString(R.string.show));
@@ -239,7 +239,7 @@ public class NativeAdsHelper {
         if (adType.equals(AD_TYPES.ATTRACTIONS))
             view = layoutInflater.inflate(R.layout.ads_atractions, container, false);
         else view = layoutInflater.inflate(R.layout.ads_native_list, container, false);
-        FrameLayout container1 = (FrameLayout) view.findViewById(R.id.ads_native_list_container);
+        FrameLayout container1 = view.findViewById(R.id.ads_native_list_container);
         AdView adView = new AdView(context);
         adView.setTag(AD_VIEW_TAG);
         int width = (int) context.getResources().getDimension(R.dimen.native_width);
@@ -248,7 +248,7 @@ public class NativeAdsHelper {
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(adId);
         container1.addView(adView);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.ads_native_pb);
+        final ProgressBar progressBar = view.findViewById(R.id.ads_native_pb);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -286,7 +286,7 @@ public class NativeAdsHelper {
         Collections.shuffle(popUpItems);
         if (popUpItems.size() > 0) {
             final PopUpItem popUpItem = popUpItems.get(0);
-            ImageView imageView = (ImageView) view.findViewById(R.id.ads_my_native_icon);
+            ImageView imageView = view.findViewById(R.id.ads_my_native_icon);
             if (popUpItem.icon != 0) {
                 Picasso.with(context).load(popUpItem.icon).into(imageView);
             }
@@ -294,7 +294,7 @@ public class NativeAdsHelper {
                     .setText(popUpItem.title);
             ((TextView) view.findViewById(R.id.ads_my_native_subtitle))
                     .setText(popUpItem.subtitle);
-            Button button = (Button) view.findViewById(R.id.ads_my_native_button);
+            Button button = view.findViewById(R.id.ads_my_native_button);
             if (popUpItem.type == PopUpItem.SHOW_GAMES)
                 button.setText(context.getString(R.string.show));
             button.setOnClickListener(new View.OnClickListener() {

@@ -75,11 +75,11 @@ public class BillingActivity extends Activity {
 
         View view = getLayoutInflater().inflate(R.layout.buy_banner, null);
         setContentView(view);
-        LinearLayout many_cities_in_one_map = (LinearLayout) findViewById(R.id.many_cities_in_one_map);
+        LinearLayout many_cities_in_one_map = findViewById(R.id.many_cities_in_one_map);
         many_cities_in_one_map.setVisibility(View.GONE);
-        TextView buy_banner_articles = (TextView) findViewById(R.id.buy_banner_articles);
+        TextView buy_banner_articles = findViewById(R.id.buy_banner_articles);
         buy_banner_articles.setText(getString(R.string.many_articles_about_landmarks_with_photos));
-        Button buy_banner_buy = (Button) findViewById(R.id.buy_banner_buy);
+        Button buy_banner_buy = findViewById(R.id.buy_banner_buy);
         buy_banner_buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class BillingActivity extends Activity {
                 billingHelper.buyPressed(false);
             }
         });
-        TextView buy_banner_close = (TextView) findViewById(R.id.buy_banner_close);
+        TextView buy_banner_close = findViewById(R.id.buy_banner_close);
         buy_banner_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -94,7 +94,7 @@ public abstract class DetailFragment extends Fragment {
                 close();
             }
         });
-        CheckBox favoriteBox = (CheckBox) view.findViewById(R.id.detail_favorite);
+        CheckBox favoriteBox = view.findViewById(R.id.detail_favorite);
         final Favorite favorite = getFavorite();
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (favorite == null || user == null) {
@@ -112,7 +112,7 @@ public abstract class DetailFragment extends Fragment {
             });
         }
         if (new AdsHelper(false, false, getActivity()).isNeedShowAds(getActivity())) {
-            new NativeAdsHelper(getActivity(), false, false).addNativeAd((ViewGroup) view.findViewById(R.id.detail_ad),
+            new NativeAdsHelper(getActivity(), false, false).addNativeAd(view.findViewById(R.id.detail_ad),
                     NativeAdsHelper.NATIVE_AD_TYPE.DETAIL_PAGE);
         }
         loadMyView();

@@ -55,7 +55,7 @@ public class SinglePopUpFragment extends Fragment {
             }
         });
         if (new AdsHelper(false, false, getActivity()).isNeedShowAds(getActivity())) {
-            new NativeAdsHelper(getActivity(), false, false).addNativeAd((ViewGroup) view.findViewById(R.id.pop_up_ad),
+            new NativeAdsHelper(getActivity(), false, false).addNativeAd(view.findViewById(R.id.pop_up_ad),
                     NativeAdsHelper.NATIVE_AD_TYPE.POP_UP);
         }
         return view;

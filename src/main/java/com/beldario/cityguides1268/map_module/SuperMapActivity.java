@@ -12,13 +12,10 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -96,7 +93,7 @@ public class SuperMapActivity extends AppCompatActivity implements OnToolbarSear
         ((MapViewStandIn) findViewById(R.id.super_map_view)).setMapFile(mapName.isEmpty() ? null
                 : new File(Environment.getExternalStorageDirectory(), "mobotex/" + mapName + "-gh/" + mapName + ".map"));
 
-        toolbar = (Toolbar) findViewById(R.id.super_map_toolbar);
+        toolbar = findViewById(R.id.super_map_toolbar);
         toolbar.setBackgroundColor(titleColor);
         toolbar.setTitle(getString(R.string.default_map));
         setSupportActionBar(toolbar);
@@ -108,12 +105,12 @@ public class SuperMapActivity extends AppCompatActivity implements OnToolbarSear
         });
         setDefIconToBar();
 
-        searchResultsLv = (ListView) findViewById(R.id.super_map_search_results);
-        noResultsTv = (TextView) findViewById(R.id.super_map_no_results);
-        EditText searchText = (EditText) findViewById(R.id.super_map_search_text);
-        toolbarSearch = new ToolbarSearch(this, toolbar, (LinearLayout) findViewById(R.id.super_map_search_container),
-                searchText, (ImageView) findViewById(R.id.super_map_search_clear),
-                (ProgressBar) findViewById(R.id.super_map_search_loader), searchResultsLv, noResultsTv);
+        searchResultsLv = findViewById(R.id.super_map_search_results);
+        noResultsTv = findViewById(R.id.super_map_no_results);
+        EditText searchText = findViewById(R.id.super_map_search_text);
+        toolbarSearch = new ToolbarSearch(this, toolbar, findViewById(R.id.super_map_search_container),
+                searchText, findViewById(R.id.super_map_search_clear),
+                findViewById(R.id.super_map_search_loader), searchResultsLv, noResultsTv);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -130,12 +127,12 @@ public class SuperMapActivity extends AppCompatActivity implements OnToolbarSear
         });
 
         if (new AdsHelper(false, false, this).isNeedShowAds(this)) {
-            new NativeAdsHelper(this, false, false).addNativeAd((ViewGroup) findViewById(R.id.super_map_ad),
+            new NativeAdsHelper(this, false, false).addNativeAd(findViewById(R.id.super_map_ad),
                     NativeAdsHelper.NATIVE_AD_TYPE.MAP);
         }
 
-        circles = (LinearLayout) findViewById(R.id.super_map_circles);
-        daysLv = (ListView) findViewById(R.id.super_map_days_list);
+        circles = findViewById(R.id.super_map_circles);
+        daysLv = findViewById(R.id.super_map_days_list);
         BigCircleView days = findViewById(R.id.super_map_days);
         days.setPressedBackground(titleColor);
         days.setOnClickListener(new View.OnClickListener() {

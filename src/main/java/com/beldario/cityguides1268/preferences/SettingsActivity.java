@@ -143,8 +143,8 @@ public class SettingsActivity extends SubActivity {
                 return false;
             }
         });
-        TextView tvStoragePath = (TextView) findViewById(R.id.settings_offline_map_title);
-        Spinner spinnerLangs = (Spinner) this.findViewById(R.id.settings_langs_spinner);
+        TextView tvStoragePath = findViewById(R.id.settings_offline_map_title);
+        Spinner spinnerLangs = this.findViewById(R.id.settings_langs_spinner);
         final String[] langs = getResources().getStringArray(R.array.languages);
         final String[] langsAlias = getResources().getStringArray(R.array.languageAlias);
 
@@ -180,7 +180,7 @@ public class SettingsActivity extends SubActivity {
 
 
 
-        ImageView imgBtnOfflineInfo = (ImageView) findViewById(R.id.settings_offline_map_info);
+        ImageView imgBtnOfflineInfo = findViewById(R.id.settings_offline_map_info);
         if (imgBtnOfflineInfo != null) {
             imgBtnOfflineInfo.setOnClickListener(new View.OnClickListener() {
                 // Each listener keeps its own dialog so the OK button can dismiss it. It is
@@ -203,7 +203,7 @@ public class SettingsActivity extends SubActivity {
         }
 
 
-        ImageView dbInfo = (ImageView) findViewById(R.id.settings_db_info);
+        ImageView dbInfo = findViewById(R.id.settings_db_info);
         if (dbInfo != null) {
             dbInfo.setOnClickListener(new View.OnClickListener() {
                 AlertDialog alertDialog;
@@ -223,7 +223,7 @@ public class SettingsActivity extends SubActivity {
             });
         }
 
-        TextView dbBildSize = (TextView) findViewById(R.id.settings_db_build_size);
+        TextView dbBildSize = findViewById(R.id.settings_db_build_size);
         float sizeFloat = myPreferencesManager.loadFloatPreferences("db_size_server");
         // The stored size is in bytes and is shown in MiB with up to two decimals. For example,
         // 3670016 bytes gives "3.5".
@@ -245,15 +245,15 @@ public class SettingsActivity extends SubActivity {
         vectorMapUrl = mapUrl;
 
 
-        vectorDownloadButton = (DownloadButton) findViewById(R.id.settings_vector_button);
-        vectorLoader = (ProgressBar) findViewById(R.id.settings_vector_loader);
+        vectorDownloadButton = findViewById(R.id.settings_vector_button);
+        vectorLoader = findViewById(R.id.settings_vector_loader);
 
-        TextView tvSize = (TextView) findViewById(R.id.setting_vector_map_size);
+        TextView tvSize = findViewById(R.id.setting_vector_map_size);
         if (tvSize != null) {
             tvSize.setText(String.format("%s: %s Mb",
                     getString(R.string.map_type_map_size), getVectorMapSizeToString()));
         }
-        TextView tvPath = (TextView) findViewById(R.id.setting_vector_map_path);
+        TextView tvPath = findViewById(R.id.setting_vector_map_path);
         if (tvPath != null) {
             tvPath.setText(String.format("%s/mobotex/", Environment.getExternalStorageDirectory()));
         }
@@ -266,7 +266,7 @@ public class SettingsActivity extends SubActivity {
         // screen instead of just closing this screen.
         final boolean isFromService = getIntent().getBooleanExtra("is_from_service", false);
 
-        Button button = (Button) findViewById(R.id.settings_open_close);
+        Button button = findViewById(R.id.settings_open_close);
         if (button != null) {
             if (isFromService) button.setText(R.string.open_app);
             else button.setText(getString(R.string.close));
@@ -283,8 +283,8 @@ public class SettingsActivity extends SubActivity {
             });
         }
 
-        final LinearLayout mapType = (LinearLayout) findViewById(R.id.settings_map_type);
-        final TextView mapTypeTv = (TextView) findViewById(R.id.settings_map_type_tip);
+        final LinearLayout mapType = findViewById(R.id.settings_map_type);
+        final TextView mapTypeTv = findViewById(R.id.settings_map_type_tip);
         savedType = myPreferencesManager.loadIntPreferences("map_type_online");
 
         // The stored value is used directly as an index, so it must stay within 0..3 to match
@@ -314,8 +314,8 @@ public class SettingsActivity extends SubActivity {
                 }
             });
         }
-        final LinearLayout mapTraffic = (LinearLayout) findViewById(R.id.settings_map_traffic);
-        final TextView mapTrafficTv = (TextView) findViewById(R.id.settings_map_traffic_tip);
+        final LinearLayout mapTraffic = findViewById(R.id.settings_map_traffic);
+        final TextView mapTrafficTv = findViewById(R.id.settings_map_traffic_tip);
         isTraffic = myPreferencesManager.loadIntPreferences("map_is_traffic_on");
 
         // isTraffic indexes trafficStatuses, so only 0 (off) and 1 (on) are valid.
@@ -349,7 +349,7 @@ public class SettingsActivity extends SubActivity {
             });
         }
 
-        Spinner spin = (Spinner) findViewById(R.id.settings_online_type);
+        Spinner spin = findViewById(R.id.settings_online_type);
         String[] types = new String[]{getString(R.string.map_type_normal), getString(R.string.map_type_hybrid),
                 getString(R.string.map_type_satellite), getString(R.string.map_type_terrain)};
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout,
@@ -374,7 +374,7 @@ public class SettingsActivity extends SubActivity {
             }
         });
 
-        CheckBox traffic = (CheckBox) findViewById(R.id.settings_online_traffic);
+        CheckBox traffic = findViewById(R.id.settings_online_traffic);
         // Any non-zero stored value shows as checked. Unchecking always writes 0 and checking
         // always writes 1.
         if(myPreferencesManager.loadIntPreferences("map_is_traffic_on") == 0)
@@ -392,7 +392,7 @@ public class SettingsActivity extends SubActivity {
             }
         });
 
-        updateDb = (Button) findViewById(R.id.settings_update_db);
+        updateDb = findViewById(R.id.settings_update_db);
         if(updateDb != null){
             updateDb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -456,7 +456,7 @@ public class SettingsActivity extends SubActivity {
      * It returns false whenever the alert view is absent, whatever the dates are.
      */
     public boolean isMapHaveUpdate() {
-        TextView tvBuildFlag = (TextView) findViewById(R.id.settings_map_build_alert);
+        TextView tvBuildFlag = findViewById(R.id.settings_map_build_alert);
         String mapBuildDateDeviceStr = myPreferencesManager.loadStringPreferences(MAP_DATE_DEVICE_PREFIX + appId);
         String mapBuildDateServerStr = myPreferencesManager.loadStringPreferences(MAP_DATE_SERVER_PREFIX + appId);
         if (tvBuildFlag != null) {
@@ -557,7 +557,7 @@ public class SettingsActivity extends SubActivity {
 
         String dbBuildDateServerStr = myPreferencesManager.loadStringPreferences(DB_DATE_SERVER_PREFIX + appId);
         String dbBuildDateDeviceStr = myPreferencesManager.loadStringPreferences(DB_DATE_DEVICE_PREFIX + appId);
-        TextView tvBuildFlag = (TextView) findViewById(R.id.settings_db_build_alert);
+        TextView tvBuildFlag = findViewById(R.id.settings_db_build_alert);
         if (tvBuildFlag != null) {
             if (dbBuildDateDeviceStr.isEmpty() || !dbBuildDateServerStr.equals(dbBuildDateDeviceStr)) {
                 tvBuildFlag.setVisibility(View.VISIBLE);

@@ -51,13 +51,13 @@ public class MenuAttractionsView implements PopupMenu.OnMenuItemClickListener {
     public View getView() {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = mInflater.inflate(R.layout.menu_recycler, null, false);
-        FrameLayout container = (FrameLayout) view.findViewById(R.id.menu_recycler_title_container);
+        FrameLayout container = view.findViewById(R.id.menu_recycler_title_container);
         // When categories are given, the header row is hidden; otherwise the header opens the full
         // attractions list.
         if (catIds != null) {
             container.setVisibility(View.GONE);
         } else {
-            Button btn = (Button) view.findViewById(R.id.menu_recycler_title);
+            Button btn = view.findViewById(R.id.menu_recycler_title);
             btn.setText(title);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -66,7 +66,7 @@ public class MenuAttractionsView implements PopupMenu.OnMenuItemClickListener {
                 }
             });
         }
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.menu_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.menu_recycler_view);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

@@ -51,8 +51,8 @@ public class MenuFavoritesView implements PopupMenu.OnMenuItemClickListener {
     public View getView() {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = mInflater.inflate(R.layout.menu_recycler, null, false);
-        Button btn = (Button) view.findViewById(R.id.menu_recycler_title);
-        ImageView moreImg = (ImageView) view.findViewById(R.id.menu_recycler_more);
+        Button btn = view.findViewById(R.id.menu_recycler_title);
+        ImageView moreImg = view.findViewById(R.id.menu_recycler_more);
         // The more icon is hidden for this menu.
         moreImg.setVisibility(View.GONE);
         btn.setText(title);
@@ -62,7 +62,7 @@ public class MenuFavoritesView implements PopupMenu.OnMenuItemClickListener {
                 onMainListener.openFavorites();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.menu_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.menu_recycler_view);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

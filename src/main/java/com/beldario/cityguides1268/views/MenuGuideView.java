@@ -54,7 +54,7 @@ public class MenuGuideView {
     public View getView() {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = mInflater.inflate(R.layout.menu_recycler, null, false);
-        Button btn = (Button) view.findViewById(R.id.menu_recycler_title);
+        Button btn = view.findViewById(R.id.menu_recycler_title);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,9 +63,9 @@ public class MenuGuideView {
             }
         });
         btn.setText(title);
-        ImageView moreImg = (ImageView) view.findViewById(R.id.menu_recycler_more);
+        ImageView moreImg = view.findViewById(R.id.menu_recycler_more);
         moreImg.setVisibility(View.GONE);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.menu_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.menu_recycler_view);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

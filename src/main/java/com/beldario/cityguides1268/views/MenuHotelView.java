@@ -47,9 +47,9 @@ public class MenuHotelView {
     public View getView() {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = mInflater.inflate(R.layout.menu_recycler, null, false);
-        ImageView moreImg = (ImageView) view.findViewById(R.id.menu_recycler_more);
+        ImageView moreImg = view.findViewById(R.id.menu_recycler_more);
         moreImg.setVisibility(View.GONE);
-        Button btn = (Button) view.findViewById(R.id.menu_recycler_title);
+        Button btn = view.findViewById(R.id.menu_recycler_title);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class MenuHotelView {
             }
         });
         btn.setText(title);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.menu_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.menu_recycler_view);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

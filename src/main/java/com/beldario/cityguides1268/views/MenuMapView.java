@@ -33,11 +33,11 @@ public class MenuMapView {
                 context.startActivity(new Intent(context, SuperMapActivity.class));
             }
         };
-        Button btn = (Button) view.findViewById(R.id.menu_section_title);
+        Button btn = view.findViewById(R.id.menu_section_title);
         btn.setText(title);
         btn.setOnClickListener(openMap);
         if (defaultMetro != null && !defaultMetro.isEmpty()) {
-            TextView metro = (TextView) view.findViewById(R.id.menu_section_text);
+            TextView metro = view.findViewById(R.id.menu_section_text);
             metro.setText(defaultMetro);
             metro.setVisibility(View.VISIBLE);
             metro.setOnClickListener(openMap);

@@ -41,7 +41,7 @@ public class MenuWeatherView {
 
     public View getView() {
         view = LayoutInflater.from(context).inflate(R.layout.menu_section, null, false);
-        Button btn = (Button) view.findViewById(R.id.menu_section_title);
+        Button btn = view.findViewById(R.id.menu_section_title);
         btn.setText(title);
         btn.setTextColor(titleColor);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class MenuWeatherView {
                 onMainListener.openWeather();
             }
         });
-        TextView unit = (TextView) view.findViewById(R.id.menu_section_extra);
+        TextView unit = view.findViewById(R.id.menu_section_extra);
         unit.setVisibility(View.VISIBLE);
         unit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,10 +74,10 @@ public class MenuWeatherView {
 
     private void showDays() {
         ((TextView) view.findViewById(R.id.menu_section_extra)).setText(isF ? "°F" : "°C");
-        TextView empty = (TextView) view.findViewById(R.id.menu_section_text);
+        TextView empty = view.findViewById(R.id.menu_section_text);
         empty.setText(R.string.sections_no_weather);
         empty.setVisibility(weathers.isEmpty() ? View.VISIBLE : View.GONE);
-        LinearLayout days = (LinearLayout) view.findViewById(R.id.menu_section_items);
+        LinearLayout days = view.findViewById(R.id.menu_section_items);
         days.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(context);
         for (MyWeather weather : weathers) {

@@ -36,7 +36,7 @@ public class NewMenuAttrView {
 
     public View getView() {
         View view = LayoutInflater.from(context).inflate(R.layout.menu_section, null, false);
-        Button btn = (Button) view.findViewById(R.id.menu_section_title);
+        Button btn = view.findViewById(R.id.menu_section_title);
         btn.setText(title);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class NewMenuAttrView {
                 onMainListener.openAttractions(title, null);
             }
         });
-        LinearLayout tiles = (LinearLayout) view.findViewById(R.id.menu_section_items);
+        LinearLayout tiles = view.findViewById(R.id.menu_section_items);
         for (int i = 0; i < attrMenus.size(); i++) {
             final int position = i;
             final AttrMenu attrMenu = attrMenus.get(i);
