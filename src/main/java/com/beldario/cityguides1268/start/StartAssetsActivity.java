@@ -32,14 +32,13 @@ public class StartAssetsActivity extends StartInitActivity {
         startHelper = new StartHelper(this, appId, myPreferencesManager) {
             @Override
             public void updateZipStatus(String path) {
-                final String result = path;
                 // updateZipStatus can be called off the UI thread, so the text is posted to it.
                 // launchStatus may still be null.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (launchStatus != null)
-                            launchStatus.setText(String.format("Unzip: %s", result));
+                            launchStatus.setText(String.format("Unzip: %s", path));
                     }
                 });
             }

@@ -94,8 +94,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         query.setFilterById(downloadReference);
 
         DownloadManager downloadManager = downloadHelper.getDownloadManager();
-        Cursor cursor = downloadManager.query(query);
-        return cursor;
+        return downloadManager.query(query);
     }
 
     private void startCopyService() {
