@@ -52,7 +52,7 @@ public class MainMenuHelper {
     private Context context;
     private MyPreferencesManager myPreferencesManager;
     private int dp16;
-    private int dp20;
+    private int dp17;
     private OnMainListener onMainListener;
     private String appId = "";
     private AdView adView;
@@ -70,7 +70,7 @@ public class MainMenuHelper {
         Log.d(TAG, "appId: " + appId);
 
         Helper helper = new Helper(this.context);
-        dp20 = (int) helper.dipToPixel(17);
+        dp17 = (int) helper.dipToPixel(17);
         dp16 = (int) helper.dipToPixel(16);
 
         try {

@@ -333,14 +333,13 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
         MapList mapList = new MapList(this, mainDbFileName);
         // Uses the map_id of the first row with type_id 4. When no row matches, an empty string is
         // passed as "url".
-        SparseArray<HashMap<String, String>> mapIdes = mapList.select(new String[]{"map_id"}, "type_id=?", new String[]{"4"});
+        SparseArray<HashMap<String, String>> mapIds = mapList.select(new String[]{"map_id"}, "type_id=?", new String[]{"4"});
         // The database is closed before the result is read. The values are already copied into the
         // SparseArray.
         mapList.closeDatabase();
         String mapId = "";
-        if (mapIdes.size() > 0) {
-            HashMap<String, String> stringStringHashMap = mapIdes.get(0);
-            mapId = stringStringHashMap.get("map_id");
+        if (mapIds.size() > 0) {
+            mapId = mapIds.get(0).get("map_id");
         }
 
         Intent intent = new Intent(this, AttractionsActivity.class);
@@ -573,10 +572,10 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
         String mainDb = settings.getDbFileName(this, appId, TAG);
         Log.d(TAG, "mainDbFileName: " + mainDb);
         MapList mapList = new MapList(this, mainDb);
-        SparseArray<HashMap<String, String>> mapIdes = mapList.select(new String[]{"map_id"});
-        Log.d(TAG, "mapIdes.size(): " + mapIdes.size());
+        SparseArray<HashMap<String, String>> mapIds = mapList.select(new String[]{"map_id"});
+        Log.d(TAG, "mapIds.size(): " + mapIds.size());
         mapList.closeDatabase();
-        if (mapIdes.size() <= 1) {
+        if (mapIds.size() <= 1) {
             snackbar = Snackbar.make(coordinatorLayout, getString(R.string.addresses_and_poi_not_downloaded), Snackbar.LENGTH_INDEFINITE)
                     .setAction(getString(R.string.default_download), new View.OnClickListener() {
                         @Override
@@ -680,11 +679,11 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
      */
     @Override
     public String getAdUnitId() {
-        String test = myPreferencesManager.loadStringPreferences("banner_big_main_guide");
-        if (test.isEmpty()) {
+        String bigBannerId = myPreferencesManager.loadStringPreferences("banner_big_main_guide");
+        if (bigBannerId.isEmpty()) {
             return myPreferencesManager.loadStringPreferences("admob_number_banner_guide");
         } else {
-            return test;
+            return bigBannerId;
         }
     }
 
@@ -699,8 +698,8 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
         intent.putExtra("appId", appId);
         intent.putExtra("unitId", getAdUnitId());
         // isShowAd is decided here and passed on to ZimActivity.
-        boolean isCard = new AdsHelper(false, false, this).isNeedShowAds(this);
-        intent.putExtra("isShowAd", isCard);
+        boolean isShowAd = new AdsHelper(false, false, this).isNeedShowAds(this);
+        intent.putExtra("isShowAd", isShowAd);
         startActivity(intent);
     }
 
@@ -791,16 +790,16 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
             return null;
         }
         Log.d("MyZim3", "zimLangs != null");
-        for (ZimLang zi : zimLangs) {
-            if (zi.getLang().equals(lang)) {
-                if (zimFileHelper.isZimValid(zi, zimFileHelper.getZimDirectory(), "MyZimMain")) {
+        for (ZimLang zimLang : zimLangs) {
+            if (zimLang.getLang().equals(lang)) {
+                if (zimFileHelper.isZimValid(zimLang, zimFileHelper.getZimDirectory(), "MyZimMain")) {
                     Gson gson = new Gson();
                     if (!savedMenuForLang.isEmpty()) {
                         Log.d("MyZim3", "from saved: " + savedMenuForLang);
                         return gson.fromJson(savedMenuForLang, ZimMenu[].class);
                     } else {
                         Log.d("MyZim3", "from json");
-                        ZimMenu[] zimMenus = zi.getMenu();
+                        ZimMenu[] zimMenus = zimLang.getMenu();
                         if (zimMenus != null) {
                             return zimMenus;
                         } else {
@@ -1063,17 +1062,17 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // With no history yet, the first location is always saved.
                         if (dataSnapshot.getValue() == null) {
-                            UserLog userLog2 = new UserLog(date, location.getLatitude(), location.getLongitude());
-                            saveUserLogOnServer(userLog2);
+                            UserLog newUserLog = new UserLog(date, location.getLatitude(), location.getLongitude());
+                            saveUserLogOnServer(newUserLog);
                             return;
                         }
                         Iterable<DataSnapshot> childrenLog = dataSnapshot.getChildren();
                         // Any stored entry closer than 100 km ends the check, so nothing is saved.
-                        for (DataSnapshot userLogShopshot : childrenLog) {
-                            UserLog userLog1 = userLogShopshot.getValue(UserLog.class);
+                        for (DataSnapshot userLogSnapshot : childrenLog) {
+                            UserLog userLog = userLogSnapshot.getValue(UserLog.class);
                             Location locationFromServer = new Location("provider");
-                            locationFromServer.setLatitude(userLog1.getLatitude());
-                            locationFromServer.setLongitude(userLog1.getLongitude());
+                            locationFromServer.setLatitude(userLog.getLatitude());
+                            locationFromServer.setLongitude(userLog.getLongitude());
                             float distance = location.distanceTo(locationFromServer);
                             if (distance < 100000) { //100 KM
                                 return;
@@ -1082,16 +1081,16 @@ public class MainActivity extends MainConsentActivity implements OnMainListener,
                         // This loop runs only when every stored entry is at least 100 km away. It
                         // saves one new entry on the first entry strictly over 100 km and then
                         // stops. An entry at exactly 100000 m counts as neither near nor far.
-                        for (DataSnapshot userLogShopshot : childrenLog) {
-                            UserLog userLog1 = userLogShopshot.getValue(UserLog.class);
-                            Log.d(TAG, "userLog = " + userLog1);
+                        for (DataSnapshot userLogSnapshot : childrenLog) {
+                            UserLog userLog = userLogSnapshot.getValue(UserLog.class);
+                            Log.d(TAG, "userLog = " + userLog);
                             Location locationFromServer = new Location("provider");
-                            locationFromServer.setLatitude(userLog1.getLatitude());
-                            locationFromServer.setLongitude(userLog1.getLongitude());
+                            locationFromServer.setLatitude(userLog.getLatitude());
+                            locationFromServer.setLongitude(userLog.getLongitude());
                             float distance = location.distanceTo(locationFromServer);
                             if (distance > 100000) { //100 KM
-                                UserLog userLog2 = new UserLog(date, location.getLatitude(), location.getLongitude());
-                                saveUserLogOnServer(userLog2);
+                                UserLog newUserLog = new UserLog(date, location.getLatitude(), location.getLongitude());
+                                saveUserLogOnServer(newUserLog);
                                 return;
                             }
                         }

@@ -73,7 +73,7 @@ public class NativeAdsHelper {
     public void addNativeAd(final ViewGroup viewGroup, final NATIVE_AD_TYPE type) {
         String adId = "";
         int width = 0;
-        int heigth = 0;
+        int height = 0;
         if (!isEasyMap && isUserCanChangeId) {
             // Only this branch tolerates a null type; MAIN_MENU, POP_UP and everything else, null
             // included, map to the three built-in ids. The other branches call type.equals, so
@@ -84,28 +84,28 @@ public class NativeAdsHelper {
                 adId = NATIVE_AD_POP_UP;
             else adId = NATIVE_AD_DETAIL_PAGE;
             width = (int) context.getResources().getDimension(R.dimen.native_width);
-            heigth = (int) context.getResources().getDimension(R.dimen.native_height);
+            height = (int) context.getResources().getDimension(R.dimen.native_height);
         } else if (!isEasyMap && !isUserCanChangeId) {
             width = (int) context.getResources().getDimension(R.dimen.native_width);
             adId = myPreferencesManager.loadStringPreferences("admob_number_banner_guide");
             // MAP is the only type given the smaller height here.
             if (type.equals(NATIVE_AD_TYPE.MAP)) {
-                heigth = (int) context.getResources().getDimension(R.dimen.native_height_small);
+                height = (int) context.getResources().getDimension(R.dimen.native_height_small);
             } else {
-                heigth = (int) context.getResources().getDimension(R.dimen.native_height);
+                height = (int) context.getResources().getDimension(R.dimen.native_height);
             }
         } else if (isEasyMap) {
             adId = myPreferencesManager.loadStringPreferences("admob_number_native_offline");
             // Easy map types other than the four listed keep width and height at 0.
             if (type.equals(NATIVE_AD_TYPE.EASY_MAP)) {
                 width = (int) context.getResources().getDimension(R.dimen.native_width);
-                heigth = (int) context.getResources().getDimension(R.dimen.native_height_small);
+                height = (int) context.getResources().getDimension(R.dimen.native_height_small);
             } else if (type.equals(NATIVE_AD_TYPE.POP_UP)) {
                 width = (int) context.getResources().getDimension(R.dimen.native_width);
-                heigth = (int) context.getResources().getDimension(R.dimen.native_height);
+                height = (int) context.getResources().getDimension(R.dimen.native_height);
             } else if (type.equals(NATIVE_AD_TYPE.DETAIL_PAGE) || type.equals(NATIVE_AD_TYPE.SETTINGS)) {
                 width = (int) context.getResources().getDimension(R.dimen.native_width);
-                heigth = (int) context.getResources().getDimension(R.dimen.native_height);
+                height = (int) context.getResources().getDimension(R.dimen.native_height);
             }
         }
         Log.d("Test", "addNativeAd");
@@ -113,7 +113,7 @@ public class NativeAdsHelper {
         // an AdMob one.
         if (!adId.isEmpty()) {
             Log.d("Test", "type = " + type);
-            addExternalAd(viewGroup, adId, width, heigth, type);
+            addExternalAd(viewGroup, adId, width, height, type);
         } else {
             addInternalAd(viewGroup, type);
         }
@@ -189,7 +189,7 @@ public class NativeAdsHelper {
      * The AdView is added to viewGroup only in onAdLoaded. On failure the container keeps whatever
      * it already shows.
      */
-    private void addExternalAd(final ViewGroup viewGroup, String adId, final int width, final int heigth, final NATIVE_AD_TYPE type) {
+    private void addExternalAd(final ViewGroup viewGroup, String adId, final int width, final int height, final NATIVE_AD_TYPE type) {
         final AdView adView = new AdView(context);
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(adId);
@@ -239,15 +239,15 @@ public class NativeAdsHelper {
         if (adType.equals(AD_TYPES.ATTRACTIONS))
             view = layoutInflater.inflate(R.layout.ads_atractions, container, false);
         else view = layoutInflater.inflate(R.layout.ads_native_list, container, false);
-        FrameLayout container1 = view.findViewById(R.id.ads_native_list_container);
+        FrameLayout adContainer = view.findViewById(R.id.ads_native_list_container);
         AdView adView = new AdView(context);
         adView.setTag(AD_VIEW_TAG);
         int width = (int) context.getResources().getDimension(R.dimen.native_width);
-        int heigth = (int) context.getResources().getDimension(R.dimen.native_height_small);
+        int height = (int) context.getResources().getDimension(R.dimen.native_height_small);
         // SMART_BANNER sizes the ad to the screen width.
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(adId);
-        container1.addView(adView);
+        adContainer.addView(adView);
         final ProgressBar progressBar = view.findViewById(R.id.ads_native_pb);
         adView.setAdListener(new AdListener() {
             @Override
@@ -334,9 +334,8 @@ public class NativeAdsHelper {
         }
         View view = null;
         if (!adId.isEmpty()) {
-            boolean isMyAd = new Random().nextBoolean();
-            // true selects the AdMob view.
-            if (isMyAd) {
+            boolean isAdMob = new Random().nextBoolean();
+            if (isAdMob) {
                 view = getExternalAdForList(layoutInflater, container,adType, adId);
             } else {
                 view = getInternalAdForList(layoutInflater, container, adType);

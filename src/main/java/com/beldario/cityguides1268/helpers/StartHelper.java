@@ -138,9 +138,9 @@ public abstract class StartHelper {
     }
 
     private void setMapDate() {
-        String mMapVersion = myPreferencesManager.loadStringPreferences("map_build_date_v3_server_" + appId);
-        if (!mMapVersion.isEmpty()) {
-            myPreferencesManager.saveStringPreferences("map_build_date_v3_device_" + appId, mMapVersion);
+        String mapVersion = myPreferencesManager.loadStringPreferences("map_build_date_v3_server_" + appId);
+        if (!mapVersion.isEmpty()) {
+            myPreferencesManager.saveStringPreferences("map_build_date_v3_device_" + appId, mapVersion);
         }
     }
 
@@ -194,8 +194,8 @@ public abstract class StartHelper {
     }
 
     public void copyDbFromExpansion() {
-        String observPath = getAPKExpansionFiles(PATCH);
-        File expansionFile = new File(observPath);
+        String patchPath = getAPKExpansionFiles(PATCH);
+        File expansionFile = new File(patchPath);
 
         if (expansionFile.exists()) {
             String path = context.getDatabasePath("user_db.sqlite").getParent();
@@ -219,9 +219,9 @@ public abstract class StartHelper {
         }
     }
 
-    public boolean isDbExistAndVersionOlder(int version, String dbName) {
+    public boolean isDbExistAndVersionOlder(int version, String appId) {
         Settings settings = new Settings();
-        String dbFileName = settings.getDbFileName(context, dbName, TAG);
+        String dbFileName = settings.getDbFileName(context, appId, TAG);
         DbManager versionTable = new VersionTable(context, dbFileName);
         SparseArray<HashMap<String, String>> ret;
         int dbVersion = 0;
@@ -238,7 +238,7 @@ public abstract class StartHelper {
         return (dbVersion >= version);
     }
 
-    public boolean isDbExist(String dbName) {
+    public boolean isDbExist(String appId) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -248,7 +248,7 @@ public abstract class StartHelper {
         }
 
         Settings settings = new Settings();
-        String dbFileName = settings.getDbFileName(context, dbName, TAG);
+        String dbFileName = settings.getDbFileName(context, appId, TAG);
         DbManager versionTable = new VersionTable(context, dbFileName);
 
         if (versionTable.isTableExistsWithoutCreating()) {

@@ -223,17 +223,16 @@ public class SettingsActivity extends SubActivity {
             });
         }
 
-        TextView dbBildSize = findViewById(R.id.settings_db_build_size);
+        TextView dbBuildSize = findViewById(R.id.settings_db_build_size);
         float sizeFloat = myPreferencesManager.loadFloatPreferences("db_size_server");
         // The stored size is in bytes and is shown in MiB with up to two decimals. For example,
         // 3670016 bytes gives "3.5".
-        String sizeOffset = new DecimalFormat("#.##").format(sizeFloat / (1024 * 1024));
-        if (dbBildSize != null) {
-            dbBildSize.setText(String.format("%s %s Mb", getString(R.string.size_of_database) + ":", sizeOffset));
+        String sizeMb = new DecimalFormat("#.##").format(sizeFloat / (1024 * 1024));
+        if (dbBuildSize != null) {
+            dbBuildSize.setText(String.format("%s %s Mb", getString(R.string.size_of_database) + ":", sizeMb));
         }
 
-        String mapUrl;
-        mapUrl = myPreferencesManager.loadStringPreferences("offline_map_name");
+        String mapUrl = myPreferencesManager.loadStringPreferences("offline_map_name");
         // The base name drives both the folder and the file name, "<name>-gh/<name>.map". For
         // example, "city.zip" becomes "city".
         mapUrl = mapUrl.replace(".zip", "");
@@ -295,8 +294,7 @@ public class SettingsActivity extends SubActivity {
                 AlertDialog alertDialog;
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder adb;
-                    adb = new AlertDialog.Builder(SettingsActivity.this);
+                    AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
                     adb.setSingleChoiceItems(mapTypes, savedType, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -326,9 +324,7 @@ public class SettingsActivity extends SubActivity {
 
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder adb = null;
-
-                    adb = new AlertDialog.Builder(SettingsActivity.this);
+                    AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
 
 
                     adb.setSingleChoiceItems(trafficStatuses, isTraffic, new DialogInterface.OnClickListener() {
@@ -362,11 +358,11 @@ public class SettingsActivity extends SubActivity {
         spin.setSelection(myPreferencesManager.loadIntPreferences("map_type_online"));
 
         spin.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View v, int id,
-                                       long masterID) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 // This also fires for the initial selection, which re-saves the value just loaded.
                 myPreferencesManager.saveIntPreferences(
-                        "map_type_online", id);
+                        "map_type_online", position);
 
             }
 
@@ -381,8 +377,8 @@ public class SettingsActivity extends SubActivity {
             traffic.setChecked(false);
         else traffic.setChecked(true);
         traffic.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton iv, boolean b) {
-                if(b)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked)
                     myPreferencesManager.saveIntPreferences(
                             "map_is_traffic_on", 1);
                 else
@@ -405,8 +401,8 @@ public class SettingsActivity extends SubActivity {
                     myPreferencesManager.saveIntPreferences("is_db_need_update", 1);
                     myPreferencesManager.saveStringPreferences(sqliteHashKey, "123");
                     // StartActivity is launched on top of this screen without finishing it.
-                    Intent intent1 = new Intent(SettingsActivity.this, StartActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(SettingsActivity.this, StartActivity.class);
+                    startActivity(intent);
                 }
             });
         }

@@ -136,12 +136,12 @@ public class DownloadPicsService extends IntentService {
         }
         for (int i = 0; i < attractions.size(); i++) {
             HashMap<String, String> attraction = attractions.get(i);
-            String mUrl = attraction.get("icon_url");
-            mUrl = mUrl.replace("icon_", "600x390_");
+            String url = attraction.get("icon_url");
+            url = url.replace("icon_", "600x390_");
             String serverId = attraction.get("server_id");
             File file = new File(picDir, "attr_big_" + serverId + ".jpg");
             if (!file.exists()) {
-                attractionPics.add(new MyPic(mUrl, file));
+                attractionPics.add(new MyPic(url, file));
             }
         }
 

@@ -142,8 +142,8 @@ public class DownloadZimService extends IntentService {
 						try (FileOutputStream fos = new FileOutputStream(file)) {
 							Log.d(TAG, "Size: " + response.body().contentLength());
 							// The whole body is read into memory before it is written.
-							byte[] fileReader = response.body().bytes();
-							fos.write(fileReader);
+							byte[] fileBytes = response.body().bytes();
+							fos.write(fileBytes);
 						}
 						Log.d("MyZim", "Zim file downloaded: " + fileTitle);
 					}

@@ -133,14 +133,14 @@ public class CopyDatabaseService extends IntentService {
         }
 
         // удаляем файлы
-        String file = Environment.getExternalStorageDirectory().getPath() + "/mobotex";
+        String mobotexPath = Environment.getExternalStorageDirectory().getPath() + "/mobotex";
 
-        File[] files = new File(file).listFiles();
+        File[] files = new File(mobotexPath).listFiles();
 
         if (files != null && files.length > 0) {
-            for (File file1 : files) {
-                if (file1.getName().endsWith(".sqlite")) {
-                    file1.delete();
+            for (File file : files) {
+                if (file.getName().endsWith(".sqlite")) {
+                    file.delete();
                 }
             }
         }

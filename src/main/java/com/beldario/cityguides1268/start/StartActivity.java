@@ -285,7 +285,7 @@ public class StartActivity extends StartJsonActivity {
 
         String buttonTitle = isDontShowAgainSelected? getString(R.string.settings)
                 : getString(R.string.default_try_again);
-        alertDialog.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialod, int which) {
+        alertDialog.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {
             //code for starting Settings Activity
             if (isDontShowAgainSelected) {
                 goToPermissionSettings();
